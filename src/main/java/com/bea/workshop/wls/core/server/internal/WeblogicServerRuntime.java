@@ -308,6 +308,15 @@ public class WeblogicServerRuntime extends RuntimeDelegate
 	}
 
 	/**
+	 * True when the runtime's JRE entry names the workspace default JRE; without an entry the
+	 * installation's own JRE is used.
+	 */
+	public boolean isUsingDefaultJRE( ) {
+		final IPath entry = getVMEntry( );
+		return entry != null && entry.segmentCount( ) == 1 && entry.segment( 0 ).equals( WORKSPACE_DEFAULT_JRE );
+	}
+
+	/**
 	 * Optimized method for finding JRE installation path
 	 * @param containerPath Path to a specific JRE start with JRE_CONTAINER,
 	 *                      i.e. /org.eclipse.jdt.launching.JRE_CONTAINER or
