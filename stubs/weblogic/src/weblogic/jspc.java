@@ -1,6 +1,6 @@
 // Stand-in for WebLogic Server (not available): its JSP compiler, checking the JSP pages of a web
 // application.
-package weblogic.standin;
+package weblogic;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,14 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Jspc webroot: checks every .jsp under the web root (each "<%" closed by a "%>"), prints one line
+ * jspc -webapp webroot: checks every .jsp under the web root (each "<%" closed by a "%>"), prints one line
  * per page, and exits 1 when a page has an error.
  */
-public final class Jspc {
+public final class jspc {
 
   public static void main(final String[] args) throws IOException {
     final int[] counts = new int[2];
-    check(new File(args[0]), new File(args[0]), counts);
+    final File root = new File(args[args.length - 1]);
+    check(root, root, counts);
     System.out.println(counts[0] + " JSP page(s) compiled, " + counts[1] + " with errors");
     System.exit(counts[1] == 0 ? 0 : 1);
   }
