@@ -264,7 +264,7 @@ public final class LibraryModulesSvc
         return registerLibraryModule(ref, location, null);
     }
 
-    private static LibraryModule registerLibraryModule( LibraryModuleRef ref, File location, IFilter filter )
+    private static synchronized LibraryModule registerLibraryModule( LibraryModuleRef ref, File location, IFilter filter )
         throws CoreException {
         if ( ref == null ) {
             String msg = NLS.bind( Resources.paramCannotBeNull, "ref" ); //$NON-NLS-1$
