@@ -16,8 +16,9 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * config -mode=silent -silent_script=F -log=L: creates the domain that the script writes (its
- * "write domain to", "find User ... as u1" and "set u1.password"); without -mode=silent it is the
- * interactive wizard, which the stand-in does not offer.
+ * "write domain to", "find User ... as u1" and "set u1.password"). Without -mode=silent a tool is
+ * the interactive wizard, which the stand-in does not offer: it notes in &lt;tool&gt;-wizard.log of
+ * the current folder that it was started, and ends.
  * upgrade -mode=silent -type=domain -responses=R -log=L: upgrades the 8.1 domain that the
  * responses file names to the layout of this install.
  * Each writes what it did to the log file.
@@ -31,7 +32,9 @@ public final class DomainTool {
       opts.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
     }
     if (!"silent".equals(opts.get("-mode"))) {
-      System.out.println("The stand-in WebLogic Server offers no interactive " + args[0] + " wizard.");
+      final String msg = "The " + args[0] + " wizard was started; the stand-in offers no interactive wizard.\n";
+      Files.write(new File(args[0] + "-wizard.log").toPath(), msg.getBytes(StandardCharsets.UTF_8));
+      System.out.print(msg);
       return;
     }
     final File wlHome = new File(System.getProperty("weblogic.home"));

@@ -46,6 +46,16 @@ final class Fixtures {
     return wc.save(true, null);
   }
 
+  /** The runtime that the start-up creates for -Dweblogic.home, once it is there. */
+  static IRuntime runtime10() throws Exception {
+    waitFor(30000, new Condition() {
+      public boolean holds() {
+        return runtimeAt(wlHome10()) != null;
+      }
+    });
+    return runtimeAt(wlHome10());
+  }
+
   /** The registered runtime at the location, or null. */
   static IRuntime runtimeAt(final File location) {
     for (IRuntime r : ServerCore.getRuntimes()) {

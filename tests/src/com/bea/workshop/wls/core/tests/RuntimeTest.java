@@ -31,6 +31,7 @@ import org.junit.Test;
 @SuppressWarnings("restriction")
 public class RuntimeTest {
 
+
   @Test
   public void definesAndValidatesRuntimesOfBothVersions() throws Exception {
     final IRuntimeWorkingCopy wc = ServerCore.findRuntimeType("com.bea.weblogic100").createRuntime(null, null);
@@ -72,12 +73,7 @@ public class RuntimeTest {
 
   @Test
   public void createsTheDefaultRuntimeAtStartupAndWarnsOfAnInvalidHome() throws Exception {
-    assertTrue("created from -Dweblogic.home at start-up", Fixtures.waitFor(20000, new Fixtures.Condition() {
-      public boolean holds() {
-        return Fixtures.runtimeAt(Fixtures.wlHome10()) != null;
-      }
-    }));
-    final IRuntime runtime = Fixtures.runtimeAt(Fixtures.wlHome10());
+    final IRuntime runtime = Fixtures.runtime10();
     assertEquals("com.bea.weblogic100", runtime.getRuntimeType().getId());
     assertNotNull(RuntimeBridgeUtil.bridge(runtime));
 

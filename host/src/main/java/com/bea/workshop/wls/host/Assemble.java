@@ -59,6 +59,7 @@ public final class Assemble {
       }
     }
     bundles.add(wrap(plugins, "org.apache.ant", "1.7.0", new File[] { ant, antLauncher }));
+    bundles.add(jre(plugins));
     final File config = new File(host, "configuration/config.ini");
     config.getParentFile().mkdirs();
     final StringBuilder list = new StringBuilder();
@@ -81,6 +82,45 @@ public final class Assemble {
     } finally {
       w.close();
     }
+  }
+
+  /**
+   * The host's installed JRE, as a user would set it up in the IDE, contributed to JDT's
+   * vmInstalls extension point: the JDK that builds the host, seen through the folder jre/ the way
+   * JDT 3.3 recognizes a JRE, with its system library in lib/rt.jar (which a Java 17 JDK does not
+   * have) and a bin/java that reports it.
+   */
+  private static String jre(final File plugins) throws IOException {
+    final File jre = new File(plugins.getParentFile(), "jre");
+    if (Files.isSymbolicLink(new File(jre, "bin").toPath())) {
+      Files.delete(new File(jre, "bin").toPath());
+    }
+    new File(jre, "lib").mkdirs();
+    new File(jre, "bin").mkdirs();
+    Files.copy(new File(System.getProperty("java.home"), "lib/jrt-fs.jar").toPath(), new File(jre, "lib/rt.jar").toPath(),
+      StandardCopyOption.REPLACE_EXISTING);
+    final File java = new File(jre, "bin/java");
+    Files.write(java.toPath(), ("#!/bin/sh\nexec \"" + System.getProperty("java.home") + "/bin/java\" -Dsun.boot.class.path=\""
+      + jre.getAbsolutePath() + "/lib/rt.jar\" \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+    java.setExecutable(true);
+    final Manifest mf = new Manifest();
+    mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+    mf.getMainAttributes().putValue("Bundle-SymbolicName", "host.jre;singleton:=true");
+    mf.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+    mf.getMainAttributes().putValue("Require-Bundle", "org.eclipse.jdt.launching");
+    final JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(plugins, "host.jre.jar")), mf);
+    try {
+      out.putNextEntry(new JarEntry("plugin.xml"));
+      out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?eclipse version=\"3.2\"?>\n<plugin>\n"
+        + "  <extension point=\"org.eclipse.jdt.launching.vmInstalls\">\n"
+        + "    <vmInstall id=\"host.jre\" name=\"Host JDK\" home=\"" + jre.getAbsolutePath() + "\"\n"
+        + "        vmInstallType=\"org.eclipse.jdt.internal.debug.ui.launcher.StandardVMType\"/>\n"
+        + "  </extension>\n</plugin>\n").getBytes(StandardCharsets.UTF_8));
+    } finally {
+      out.close();
+    }
+    return "host.jre";
   }
 
   /** The Bundle-SymbolicName of the jar, without its parameters; null when it is no bundle. */
