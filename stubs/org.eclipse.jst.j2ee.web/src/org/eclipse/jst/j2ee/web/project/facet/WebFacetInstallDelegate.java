@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jst.common.project.facet.core.ClasspathHelper;
 import org.eclipse.wst.common.componentcore.ComponentCore;
 import org.eclipse.wst.common.componentcore.ModuleCoreNature;
 import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
@@ -16,7 +17,8 @@ import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
 
 /**
  * Makes the project a web module: a component rooted at /WebContent with WEB-INF/lib, the Java
- * source folders deployed to WEB-INF/classes, and the project name as its context root.
+ * source folders deployed to WEB-INF/classes, the project name as its context root, and the
+ * classpath entries of its runtime for the facet.
  */
 public final class WebFacetInstallDelegate implements IDelegate {
 
@@ -39,6 +41,7 @@ public final class WebFacetInstallDelegate implements IDelegate {
     }
     component.setMetaProperty("context-root", project.getName());
     component.setMetaProperty("java-output-path", "/build/classes/");
+    ClasspathHelper.addClasspathEntries(project, fv);
   }
 
   private static void create(final IFolder folder) throws CoreException {
