@@ -8,15 +8,32 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.bea.workshop.common.wtp.core.RuntimeBridgeUtil;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jst.j2ee.application.internal.operations.AddComponentToEnterpriseApplicationDataModelProvider;
+import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.datamodel.properties.ICreateReferenceComponentsDataModelProperties;
+import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
+import org.eclipse.wst.common.frameworks.datamodel.DataModelFactory;
+import org.eclipse.wst.common.frameworks.datamodel.IDataModel;
+import org.eclipse.wst.common.project.facet.core.IFacetedProject;
+import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
+import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.eclipse.wst.server.core.ServerCore;
 
 /** What the tests share: the stand-in installs, runtimes, files, ports, the log. */
+@SuppressWarnings("restriction")
 final class Fixtures {
 
   private Fixtures() {
@@ -108,6 +125,75 @@ final class Fixtures {
 
     public void close() {
       Platform.removeLogListener(this);
+    }
+  }
+
+  static IProjectFacetVersion facet(final String id, final String version) {
+    return ProjectFacetsManager.getProjectFacet(id).getVersion(version);
+  }
+
+  /**
+   * A project targeted to the runtime with the facets, given as id and version pairs, installed in
+   * that order.
+   */
+  static IProject project(final String name, final IRuntime runtime, final String... facets) throws Exception {
+    final IFacetedProject fproj = ProjectFacetsManager.create(name, null, null);
+    if (runtime != null) {
+      final org.eclipse.wst.common.project.facet.core.runtime.IRuntime frt = RuntimeBridgeUtil.bridge(runtime);
+      fproj.setTargetedRuntimes(Collections.singleton(frt), null);
+      fproj.setPrimaryRuntime(frt, null);
+    }
+    final Set<IFacetedProject.Action> actions = new LinkedHashSet<IFacetedProject.Action>();
+    for (int i = 0; i < facets.length; i += 2) {
+      actions.add(new IFacetedProject.Action(IFacetedProject.Action.Type.INSTALL, facet(facets[i], facets[i + 1]), null));
+    }
+    fproj.modify(actions, null);
+    return fproj.getProject();
+  }
+
+  /** A dynamic web project with the WebLogic web facet of the runtime's version. */
+  static IProject web(final String name, final IRuntime runtime) throws Exception {
+    return project(name, runtime, "jst.java", "5.0", "jst.web", "2.4", "wls.web", wlsVersion(runtime));
+  }
+
+  static IProject utility(final String name, final IRuntime runtime) throws Exception {
+    return project(name, runtime, "jst.java", "5.0", "jst.utility", "1.0", "wls.utility", wlsVersion(runtime));
+  }
+
+  /** An EAR with the WebLogic EAR facet, holding the modules. */
+  static IProject ear(final String name, final IRuntime runtime, final IProject... modules) throws Exception {
+    final IProject ear = project(name, runtime, "jst.ear", "1.4", "wls.ear", wlsVersion(runtime));
+    addToEar(ear, modules);
+    return ear;
+  }
+
+  /** Adds the projects to the EAR, as the EAR's module page does. */
+  static void addToEar(final IProject ear, final IProject... modules) throws Exception {
+    final List<IVirtualComponent> components = new ArrayList<IVirtualComponent>();
+    for (IProject m : modules) {
+      components.add(ComponentCore.createComponent(m));
+    }
+    final IDataModel dm = DataModelFactory.createDataModel(new AddComponentToEnterpriseApplicationDataModelProvider());
+    dm.setProperty(ICreateReferenceComponentsDataModelProperties.SOURCE_COMPONENT, ComponentCore.createComponent(ear));
+    dm.setProperty(ICreateReferenceComponentsDataModelProperties.TARGET_COMPONENT_LIST, components);
+    assertOK(dm.getDefaultOperation().execute(null, null));
+  }
+
+  static String wlsVersion(final IRuntime runtime) {
+    return runtime.getRuntimeType().getId().equals("com.bea.weblogic92") ? "9.2" : "10.0";
+  }
+
+  static void assertOK(final IStatus status) {
+    if (!status.isOK()) {
+      throw new AssertionError(status.toString());
+    }
+  }
+
+  static void delete(final IProject... projects) throws Exception {
+    for (IProject p : projects) {
+      if (p != null && p.exists()) {
+        p.delete(true, true, null);
+      }
     }
   }
 

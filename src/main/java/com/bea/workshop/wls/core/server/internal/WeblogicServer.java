@@ -115,7 +115,7 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
     private static final String PORT_CONTENT_TYPE_HTML = "text/html";
 
     /** Mask XORed over the stored password. */
-    private static final char[] MASK_PASSWORD = {};
+    private static final char[] MASK_PASSWORD = { 0x13, 0x07, 0x1b, 0x05, 0x11 };
     private static final IModule[] EMPTY_MODULES = new IModule[0];
     private static final ServerPort[] EMPTY_PORTS = new ServerPort[0];
    
