@@ -197,6 +197,24 @@ final class Fixtures {
     }
   }
 
+  /** Starts the domain's server as a user would from a shell, and waits until it answers. */
+  static Process startServer(final File domain) throws Exception {
+    final Process p = new ProcessBuilder("sh", "startWebLogic.sh", "nodebug").directory(domain)
+      .redirectErrorStream(true).redirectOutput(new File(domain, "server.log")).start();
+    if (!waitFor(30000, () -> read(new File(domain, "server.log")).contains("RUNNING"))) {
+      p.destroy();
+      throw new AssertionError("the server did not start: " + read(new File(domain, "server.log")));
+    }
+    return p;
+  }
+
+  static void stopServer(final Process p) throws Exception {
+    if (p != null) {
+      p.destroy();
+      p.waitFor();
+    }
+  }
+
   interface Condition {
     boolean holds() throws Exception;
   }
