@@ -41,7 +41,7 @@ public class DeployRuntimeTest {
     final IJ2EEDeploymentHelper helper = deployRuntime(runtime).getJ2EEDeploymentHelper();
     helper.initialize(server);
     assertEquals(ErrorCode.ERR_CONN_UNKNOWN, helper.validateRemote(server).getCode());
-    final Process p = Fixtures.startServer(domain);
+    final Process p = Fixtures.startServer(domain, null);
     try {
       assertTrue(helper.validateRemote(server).isOK());
       assertEquals(0, helper.getModules(null).length);

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.bea.workshop.common.wtp.core.RuntimeBridgeUtil;
 
@@ -197,10 +198,17 @@ final class Fixtures {
     }
   }
 
-  /** Starts the domain's server as a user would from a shell, and waits until it answers. */
-  static Process startServer(final File domain) throws Exception {
-    final Process p = new ProcessBuilder("sh", "startWebLogic.sh", "nodebug").directory(domain)
-      .redirectErrorStream(true).redirectOutput(new File(domain, "server.log")).start();
+  /**
+   * Starts the domain's server as a user would from a shell, with debugging off unless there is an
+   * environment to add, and waits until it answers.
+   */
+  static Process startServer(final File domain, final Map<String, String> env) throws Exception {
+    final ProcessBuilder pb = env == null ? new ProcessBuilder("sh", "startWebLogic.sh", "nodebug")
+      : new ProcessBuilder("sh", "startWebLogic.sh");
+    if (env != null) {
+      pb.environment().putAll(env);
+    }
+    final Process p = pb.directory(domain).redirectErrorStream(true).redirectOutput(new File(domain, "server.log")).start();
     if (!waitFor(30000, () -> read(new File(domain, "server.log")).contains("RUNNING"))) {
       p.destroy();
       throw new AssertionError("the server did not start: " + read(new File(domain, "server.log")));

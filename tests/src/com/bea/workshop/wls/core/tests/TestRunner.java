@@ -21,7 +21,8 @@ import org.osgi.framework.BundleContext;
 /**
  * Runs the tests inside the host: boots it with this fragment of the plug-in added, on a fresh
  * workspace, loads every *Test class of the fragment through the plug-in and runs them with JUnit,
- * which the bundles reach through boot delegation. Exits 1 when a test fails.
+ * which the bundles reach through boot delegation; -Dtests=ATest,BTest runs only those. Exits 1 when a
+ * test fails.
  * Arguments: the host folder, the fragment jar, a work folder.
  */
 public final class TestRunner {
@@ -46,6 +47,10 @@ public final class TestRunner {
     final List<Class<?>> classes = new ArrayList<Class<?>>();
     for (Enumeration<?> e = tests.findEntries("/", "*Test.class", true); e != null && e.hasMoreElements();) {
       final String path = ((URL) e.nextElement()).getPath();
+      final String only = "," + System.getProperty("tests", "") + ",";
+      if (only.length() > 2 && !only.contains("," + new File(path).getName().replace(".class", ",")) ) {
+        continue;
+      }
       classes.add(plugin.loadClass(path.substring(1, path.length() - ".class".length()).replace('/', '.')));
     }
     final JUnitCore junit = new JUnitCore();
