@@ -211,11 +211,11 @@ public final class Server implements ServerMBean {
     System.out.println("<Deployed> " + name + " from " + path);
   }
 
-  public synchronized void redeploy(final String name) throws Exception {
+  public synchronized void redeploy(final String name, final String[] modules) throws Exception {
     if (!applications.containsKey(name)) {
       throw new IllegalStateException(name + " is not deployed");
     }
-    System.out.println("<Redeployed> " + name);
+    System.out.println("<Redeployed> " + name + (modules.length == 0 ? "" : " " + String.join(" ", modules)));
   }
 
   public synchronized void undeploy(final String name) throws Exception {

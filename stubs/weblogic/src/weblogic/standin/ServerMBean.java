@@ -12,7 +12,8 @@ public interface ServerMBean {
 
   void deploy(String name, String path) throws Exception;
 
-  void redeploy(String name) throws Exception;
+  /** Redeploys the application, or only the named modules of it. */
+  void redeploy(String name, String[] modules) throws Exception;
 
   void undeploy(String name) throws Exception;
 

@@ -84,12 +84,19 @@ final class Fixtures {
     return null;
   }
 
+  /**
+   * A free port below the range the system hands out on its own (32768 and up on Linux), so that no
+   * connection or server socket opened meanwhile takes it before the test uses it.
+   */
   static int freePort() throws IOException {
-    final ServerSocket s = new ServerSocket(0);
-    try {
-      return s.getLocalPort();
-    } finally {
-      s.close();
+    for (;;) {
+      try {
+        final ServerSocket s = new ServerSocket(20000 + new java.util.Random().nextInt(12000));
+        s.close();
+        return s.getLocalPort();
+      } catch (IOException e) {
+        // taken: try another
+      }
     }
   }
 

@@ -53,6 +53,7 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 	private static final String SERVER_MBEAN = "com.bea:Name=Server,Type=StandIn";
 	private static final String[] NAME_AND_PATH = { String.class.getName(), String.class.getName() };
 	private static final String[] NAME = { String.class.getName() };
+	private static final String[] NAME_AND_MODULES = { String.class.getName(), String[].class.getName() };
 
 	public IJ2EEDeploymentHelper getJ2EEDeploymentHelper()
 	{
@@ -143,14 +144,19 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 		private void deploy(String name, String path) throws CoreException
 		{
 			if (isDeployed(name))
-				invoke("redeploy", new Object[] { name }, NAME);
+				invoke("redeploy", new Object[] { name, new String[0] }, NAME_AND_MODULES);
 			else
 				invoke("deploy", new Object[] { name, path }, NAME_AND_PATH);
 		}
 
+		/** A module of an application is redeployed on its own, within its application. */
 		public void redeploy(IWeblogicModule module, IProgressMonitor monitor) throws CoreException
 		{
-			deploy(module, monitor);
+			if (module.getParent() != null)
+				invoke("redeploy", new Object[] { module.getParent().getDeployName(),
+						new String[] { module.getDeployName() } }, NAME_AND_MODULES);
+			else
+				deploy(module, monitor);
 		}
 
 		public boolean undeploy(String key, IProgressMonitor monitor) throws CoreException
@@ -299,19 +305,17 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 		/** The connection opened by deployStart, or a new one. */
 		private MBeanServerConnection connection() throws CoreException
 		{
+			ServerInfo info = server.getServerInfo();
 			try
 			{
 				if (connector == null)
-				{
-					ServerInfo info = server.getServerInfo();
 					connector = connect(info.getHostName(), info.getPortNumber(), server.getCredentialInfo());
-				}
 				return connector.getMBeanServerConnection();
 			}
 			catch (Exception e)
 			{
-				throw new CoreException(CorePlugin.createErrorStatus(CorePlugin.getString("errorServerCredentialProbe"),
-						e));
+				throw new CoreException(CorePlugin.createErrorStatus("The tools could not log in to the server at "
+						+ info.getHostName() + ":" + info.getPortNumber() + ": " + e.getMessage(), e));
 			}
 		}
 	}

@@ -72,9 +72,15 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	@Override
 	protected void initialize(IProgressMonitor monitor)
 	{
-		deployWebModuleInSplitSrcEAR = ((Server)getServer()).getAttribute(IWeblogicServer.RUN_WEB_MODULE_FROM_WORKSPACE, true);
+		updateDeployMode();
 		webUpdater = new StandaloneWebUpdater(this);
 		startServerWatcher();
+	}
+
+	/** Follows the server's attribute, which the user may change while the server exists. */
+	private void updateDeployMode()
+	{
+		deployWebModuleInSplitSrcEAR = ((Server)getServer()).getAttribute(IWeblogicServer.RUN_WEB_MODULE_FROM_WORKSPACE, true);
 	}
 
 	@Override
@@ -388,6 +394,7 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	@Override
 	protected MultiStatus performTasks(PublishOperation[] tasks, IProgressMonitor monitor)
 	{
+		updateDeployMode();
 		List<IWeblogicModule> modules = buildModuleTree();
 		for (PublishOperation task : tasks)
 			task.getTaskModel().putObject(TASK_WEBLOGIC_MODULES, modules);
@@ -413,8 +420,8 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 					helper.undeploy(module, monitor);
 				else if (module.getKind() == ADDED)
 					helper.deploy(module, monitor);
-				else if (module.redeploy() || module.fullRedeploy() || hasChanges(module))
-					helper.redeploy(module, monitor);
+				else
+					redeploy(helper, module, monitor);
 			}
 		}
 		catch (CoreException e)
@@ -428,16 +435,29 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 		return status;
 	}
 
-	private static boolean hasChanges(IWeblogicModule module)
+	/**
+	 * Changed child modules are marked for redeploy, which also marks their application unless the
+	 * module is a web module or an EJB with its own class loader; then the application is redeployed,
+	 * or else only its marked modules.
+	 */
+	private static void redeploy(IJ2EEDeploymentHelper helper, IWeblogicModule module, IProgressMonitor monitor)
+		throws CoreException
 	{
-		if (module.getResourceDelta().length > 0)
-			return true;
 		for (IWeblogicModule child : module.getChildModules())
 		{
-			if (hasChanges(child))
-				return true;
+			if (child.getKind() != NO_CHANGE)
+				child.setRedeploy(true);
 		}
-		return false;
+		if (module.redeploy() || module.fullRedeploy() || module.getResourceDelta().length > 0)
+			helper.redeploy(module, monitor);
+		else
+		{
+			for (IWeblogicModule child : module.getChildModules())
+			{
+				if (child.redeploy())
+					helper.redeploy(child, monitor);
+			}
+		}
 	}
 
 	/** The server's root modules, with their child modules, kinds and deltas, and the removed ones. */
@@ -510,6 +530,7 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	@Override
 	public void handleResourceChange()
 	{
+		updateDeployMode();
 		if (deployWebModuleInSplitSrcEAR || getServer().getServerState() != IServer.STATE_STARTED)
 			return;
 		for (Object path : getAllModules())
