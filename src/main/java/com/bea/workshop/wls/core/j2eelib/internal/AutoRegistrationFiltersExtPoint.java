@@ -110,7 +110,7 @@ public final class AutoRegistrationFiltersExtPoint
           
           try
           {
-            expr = ExpressionConverter.getDefault().perform(elEnablement);
+            expr = elEnablement == null ? null : ExpressionConverter.getDefault().perform(elEnablement);
           }
           catch (CoreException e)
           {

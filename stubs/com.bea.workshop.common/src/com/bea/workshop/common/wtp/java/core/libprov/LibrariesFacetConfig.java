@@ -82,8 +82,14 @@ public class LibrariesFacetConfig implements IActionConfig {
     return config;
   }
 
-  /** No provider is an error; otherwise the chosen provider's config decides. */
+  /**
+   * No provider is an error; otherwise the chosen provider's config decides. Until the action's
+   * delegate gives the config its operation context there is nothing to check.
+   */
   public IStatus validate() {
+    if (this.parent == null) {
+      return Status.OK_STATUS;
+    }
     if (getLibrariesProvider() == null) {
       return new Status(IStatus.ERROR, "com.bea.workshop.common", 0, "No libraries provider serves " + this.version, 
         null);
