@@ -14,11 +14,13 @@ import com.bea.workshop.wls.core.descriptors.IWebLogicDescriptor;
 import com.bea.workshop.wls.core.internal.WlsCorePlugin;
 import com.bea.workshop.wls.core.j2eelib.IAutoRegistrationFilter;
 import com.bea.workshop.wls.core.j2eelib.J2EELibraryProviderInstallOperationConfig;
+import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
 import com.bea.workshop.wls.core.j2eelib.LibraryModule;
 import com.bea.workshop.wls.core.j2eelib.LibraryModuleRef;
 import com.bea.workshop.wls.core.j2eelib.LibraryModuleRegistry;
 import com.bea.workshop.wls.core.j2eelib.LibraryModulesSvc;
 import com.bea.workshop.wls.core.j2eelib.Version;
+import com.bea.workshop.wls.core.j2eelib.internal.validation.problems.ProblemFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,9 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -332,6 +336,87 @@ public class LibraryTest {
       assertEquals("[mail/1.0]", descriptorRefs(DescriptorFactory.getAppDescriptorForRead(ear)).toString());
     } finally {
       Fixtures.delete(ear, web, util);
+    }
+  }
+
+  /** Adds the library's container to the project's classpath, as the build path page does. */
+  static void onClasspath(final IProject project, final String name, final String spec) throws Exception {
+    final IJavaProject jproj = JavaCore.create(project);
+    final List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>(java.util.Arrays.asList(jproj.getRawClasspath()));
+    entries.add(JavaCore.newContainerEntry(new Path("com.bea.workshop.wls.j2eelib/" + name + "/exact/" + spec)));
+    jproj.setRawClasspath(entries.toArray(new IClasspathEntry[entries.size()]), null);
+  }
+
+  static void inDescriptor(final IProject web, final String name, final String spec) throws Exception {
+    final IWebLogicDescriptor desc = DescriptorFactory.getWebDescriptorForWrite(web);
+    try {
+      desc.addLibraryRef(ref(name, spec, false));
+      desc.saveIfNecessary(null);
+    } finally {
+      desc.dispose();
+    }
+  }
+
+  static List<Object> markerTypes(final IProject project) throws CoreException {
+    final List<Object> types = new ArrayList<Object>();
+    for (IMarker m : project.findMarkers("com.bea.workshop.wls.core.j2eelib.validation.marker", false, 0)) {
+      types.add(m.getAttribute("problem-type"));
+    }
+    return types;
+  }
+
+  /** Validates the project and gives its library problems by type, with their severities. */
+  static java.util.Map<String, Integer> problems(final IProject project) throws Exception {
+    project.build(IncrementalProjectBuilder.FULL_BUILD, J2EELibraryToolsFramework.VALIDATION_BUILDER_ID, null, null);
+    final java.util.Map<String, Integer> problems = new java.util.TreeMap<String, Integer>();
+    for (IMarker m : project.findMarkers("com.bea.workshop.wls.core.j2eelib.validation.marker", false, 0)) {
+      problems.put((String) m.getAttribute("problem-type"), (Integer) m.getAttribute(IMarker.SEVERITY));
+    }
+    return problems;
+  }
+
+  @Test
+  public void validatorMarksEachLibraryProblem() throws Exception {
+    final File dir = Fixtures.tempDir("valid");
+    LibraryModulesSvc.registerLibraryModule(archive(dir, "vforms.war", "vforms", "1.0", "1.0"));
+    LibraryModulesSvc.registerLibraryModule(archive(dir, "vcharts.war", "vcharts", "1.0", "1.0"));
+    LibraryModulesSvc.registerLibraryModule(archive(dir, "vtools.jar", "vtools", "1.0", "1.0"));
+    final IRuntime runtime = Fixtures.runtime10();
+    final IProject web = Fixtures.web("vweb", runtime);
+    final IProject loose = Fixtures.utility("vloose", runtime);
+    final IProject member = Fixtures.utility("vmember", runtime);
+    final IProject ejb = Fixtures.project("vejb", runtime, "jst.java", "5.0", "jst.ejb", "2.1");
+    final IProject ear = Fixtures.ear("vear", runtime, member);
+    try {
+      onClasspath(web, "vghost", "1.0");
+      onClasspath(web, "vforms", "1.0");
+      onClasspath(web, "vcharts", "1.0");
+      inDescriptor(web, "vcharts", "2.0");
+      inDescriptor(web, "vphantom", "1.0");
+      inDescriptor(web, "vtools", "1.0");
+      onClasspath(loose, "vtools", "1.0");
+      onClasspath(member, "vtools", "1.0");
+      onClasspath(ejb, "vforms", "1.0");
+      J2EELibraryToolsFramework.installValidationBuilder(ejb);
+      assertEquals("{ClasspathAndDescriptorRefsDoNotMatchProblem_Web=1, NonWebLibRefInWebDescriptorProblem=2, "
+        + "RefOnClasspathButNotOnDescriptorProblem_Web=2, UnableToResolveLibraryProblem_Classpath=2, "
+        + "UnableToResolveLibraryProblem_Descriptor=2}", problems(web).toString());
+      assertEquals("{MustBePartOfEarToUseLibProblem=2}", problems(loose).toString());
+      assertEquals("{RefOnClasspathButNotOnDescriptorProblem_Ear=2}", problems(member).toString());
+      assertEquals("{WebLibRefInNonWebProjectProblem=2}", problems(ejb).toString());
+      onClasspath(loose, "vforms", "1.0");
+      assertEquals("{MustBePartOfEarToUseLibProblem=2, MustBePartOfWebAppToUseLibProblem=2}", problems(loose).toString());
+
+      final IMarker marker = web.findMarkers("com.bea.workshop.wls.core.j2eelib.validation.marker", false, 0)[0];
+      assertEquals(marker.getAttribute("problem-id"), ProblemFactory.convertMarker(marker).getProblemId());
+
+      inDescriptor(web, "vforms", "1.0");
+      assertFalse(problems(web).containsKey("RefOnClasspathButNotOnDescriptorProblem_Web"));
+      LibraryModulesSvc.registerLibraryModule(archive(dir, "vghost.jar", "vghost", "1.0", "1.0"));
+      assertTrue(Fixtures.waitFor(10000, () -> !markerTypes(web).contains("UnableToResolveLibraryProblem_Classpath")));
+      assertEquals(4, markerTypes(web).size());
+    } finally {
+      Fixtures.delete(ear, web, loose, member, ejb);
     }
   }
 }
