@@ -1,0 +1,174 @@
+package com.bea.workshop.wls.core.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.workshop.wls.core.descriptors.DescriptorFactory;
+import com.bea.workshop.wls.core.descriptors.IWebLogicWebDescriptor;
+import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.apt.core.util.AptConfig;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jst.j2ee.application.internal.operations.RemoveComponentFromEnterpriseApplicationDataModelProvider;
+import org.eclipse.wst.common.componentcore.ComponentCore;
+import org.eclipse.wst.common.componentcore.datamodel.properties.ICreateReferenceComponentsDataModelProperties;
+import org.eclipse.wst.common.frameworks.datamodel.DataModelFactory;
+import org.eclipse.wst.common.frameworks.datamodel.IDataModel;
+import org.eclipse.wst.common.frameworks.datamodel.IDataModelProvider;
+import org.eclipse.wst.common.project.facet.core.IFacetedProject;
+import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
+import org.eclipse.wst.server.core.IRuntime;
+import org.junit.Test;
+
+/** The WebLogic facets, descriptors, classpath containers and the runtime class loader. */
+@SuppressWarnings("restriction")
+public class FacetTest {
+
+  static String contextRoot(final IProject web) throws Exception {
+    final IWebLogicWebDescriptor desc = DescriptorFactory.getWebDescriptorForRead(web);
+    try {
+      return desc.getContextRoot();
+    } finally {
+      desc.dispose();
+    }
+  }
+
+  /** The container paths of the project's raw classpath whose first segment is the id. */
+  static List<String> containers(final IProject project, final String id) throws Exception {
+    final List<String> paths = new ArrayList<String>();
+    for (IClasspathEntry e : JavaCore.create(project).getRawClasspath()) {
+      if (e.getEntryKind() == IClasspathEntry.CPE_CONTAINER && e.getPath().segment(0).equals(id)) {
+        paths.add(e.getPath().toString());
+      }
+    }
+    return paths;
+  }
+
+  static String names(final IClasspathEntry[] entries) {
+    final List<String> names = new ArrayList<String>();
+    for (IClasspathEntry e : entries) {
+      names.add(e.getPath().lastSegment());
+    }
+    return names.toString();
+  }
+
+  static void modify(final IProject project, final IFacetedProject.Action.Type type, final String facet,
+    final String version) throws Exception {
+    ProjectFacetsManager.create(project).modify(Collections.singleton(new IFacetedProject.Action(type,
+      Fixtures.facet(facet, version), null)), null);
+  }
+
+  @Test
+  public void installsTheWebLogicFacets() throws Exception {
+    final IRuntime runtime = Fixtures.runtime10();
+    final IProject web = Fixtures.web("fweb", runtime);
+    final IProject util = Fixtures.utility("futil", runtime);
+    final IProject ear = Fixtures.project("fear", runtime, "jst.ear", "1.4");
+    Fixtures.addToEar(ear, util);
+    try {
+      modify(ear, IFacetedProject.Action.Type.INSTALL, "wls.ear", "10.0");
+      assertTrue(ear.getFolder("EarContent/APP-INF/lib").exists() && ear.getFolder("EarContent/APP-INF/classes").exists());
+      final String app = Fixtures.read(ear.getFile("EarContent/META-INF/weblogic-application.xml").getLocation().toFile());
+      assertTrue(app, app.contains("http://www.bea.com/ns/weblogic/weblogic-application"));
+      assertEquals("[com.bea.workshop.wls.core.AppLibrariesContainer/fear]",
+        containers(util, "com.bea.workshop.wls.core.AppLibrariesContainer").toString());
+      for (IProject p : new IProject[] { web, util, ear }) {
+        assertTrue(p.getName(), J2EELibraryToolsFramework.isValidationBuilderInstalled(p));
+      }
+      assertEquals("fweb", contextRoot(web));
+
+      modify(web, IFacetedProject.Action.Type.VERSION_CHANGE, "wls.web", "9.2");
+      assertEquals("9.2", ProjectFacetsManager.create(web).getInstalledVersion(
+        ProjectFacetsManager.getProjectFacet("wls.web")).getVersionString());
+      modify(util, IFacetedProject.Action.Type.UNINSTALL, "wls.utility", "10.0");
+      assertFalse(ProjectFacetsManager.create(util).hasProjectFacet(ProjectFacetsManager.getProjectFacet("wls.utility")));
+
+      final IRuntime runtime92 = Fixtures.createRuntime("com.bea.weblogic92", Fixtures.wlHome92(), "facets92");
+      try {
+        final IProject old = Fixtures.web("fweb92", runtime92);
+        final String xml = Fixtures.read(old.getFile("WebContent/WEB-INF/weblogic.xml").getLocation().toFile());
+        assertTrue(xml, xml.contains("http://www.bea.com/ns/weblogic/90"));
+        Fixtures.delete(old);
+      } finally {
+        runtime92.delete();
+      }
+    } finally {
+      Fixtures.delete(ear, web, util);
+    }
+  }
+
+  @Test
+  public void aptFacetLinksTheGeneratedSources() throws Exception {
+    final IProject web = Fixtures.web("aptweb", Fixtures.runtime10());
+    final IProject util = Fixtures.utility("aptutil", Fixtures.runtime10());
+    try {
+      modify(web, IFacetedProject.Action.Type.INSTALL, "wls.apt", "1.0");
+      modify(util, IFacetedProject.Action.Type.INSTALL, "wls.apt", "1.0");
+      assertTrue(AptConfig.isEnabled(JavaCore.create(web)));
+      assertEquals(".apt_src", AptConfig.getGenSrcDir(JavaCore.create(web)));
+      assertEquals(1, ComponentCore.createComponent(web).getRootFolder().getFolder("WEB-INF/classes")
+        .getUnderlyingFolders().length - 1);
+      assertTrue(ComponentCore.createComponent(util).getRootFolder().getUnderlyingFolders().length > 1);
+    } finally {
+      Fixtures.delete(web, util);
+    }
+  }
+
+  @Test
+  public void newContextRootGoesIntoWeblogicXml() throws Exception {
+    final IProject web = Fixtures.web("ctxweb", Fixtures.runtime10());
+    try {
+      final IDataModel dm = DataModelFactory.createDataModel((IDataModelProvider) Platform.getBundle("org.eclipse.wst.web")
+        .loadClass("org.eclipse.wst.web.internal.operation.WebProjectPropertiesUpdateDataModelProvider").newInstance());
+      dm.setProperty("IWebProjectPropertiesUpdateDataModelProperties.PROJECT", web);
+      dm.setProperty("IWebProjectPropertiesUpdateDataModelProperties.CONTEXT_ROOT", "shopfront");
+      Fixtures.assertOK(dm.getDefaultOperation().execute(null, null));
+      assertEquals("shopfront", contextRoot(web));
+    } finally {
+      Fixtures.delete(web);
+    }
+  }
+
+  @Test
+  public void appLibrariesContainerFollowsTheEar() throws Exception {
+    final IRuntime runtime = Fixtures.runtime10();
+    final IProject util = Fixtures.utility("applibutil", runtime);
+    final IProject web = Fixtures.web("applibweb", runtime);
+    IProject ear = Fixtures.ear("applibear", runtime, util, web);
+    try {
+      final String id = "com.bea.workshop.wls.core.AppLibrariesContainer";
+      assertEquals("[" + id + "/applibear]", containers(util, id).toString());
+      Fixtures.write(ear.getFile("EarContent/APP-INF/lib/money.jar").getLocation().toFile(), "jar");
+      ear.refreshLocal(IProject.DEPTH_INFINITE, null);
+      assertTrue(Fixtures.waitFor(10000, () -> names(JavaCore.getClasspathContainer(new org.eclipse.core.runtime.Path(
+        containers(util, id).get(0)), JavaCore.create(util)).getClasspathEntries()).equals("[money.jar, classes]")));
+
+      final IDataModel remove = DataModelFactory.createDataModel(
+        new RemoveComponentFromEnterpriseApplicationDataModelProvider());
+      remove.setProperty(ICreateReferenceComponentsDataModelProperties.SOURCE_COMPONENT, ComponentCore.createComponent(ear));
+      remove.setProperty(ICreateReferenceComponentsDataModelProperties.TARGET_COMPONENT_LIST,
+        Collections.singletonList(ComponentCore.createComponent(web)));
+      Fixtures.assertOK(remove.getDefaultOperation().execute(null, null));
+      assertEquals(0, containers(web, id).size());
+
+      final org.eclipse.core.resources.IProjectDescription description = ear.getDescription();
+      description.setName("bank");
+      ear.move(description, true, null);
+      ear = ear.getWorkspace().getRoot().getProject("bank");
+      Job.getJobManager().join(org.eclipse.core.resources.ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+      assertTrue(Fixtures.waitFor(15000, () -> containers(util, id).toString().equals("[" + id + "/bank]")));
+    } finally {
+      Fixtures.delete(ear, util, web);
+    }
+  }
+}
