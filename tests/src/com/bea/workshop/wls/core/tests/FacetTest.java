@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bea.workshop.common.wtp.core.RuntimeBridgeUtil;
+import com.bea.workshop.wls.core.IRuntimeComponentProvider;
+import com.bea.workshop.wls.core.WlsRuntimeClassLoader;
 import com.bea.workshop.wls.core.descriptors.DescriptorFactory;
 import com.bea.workshop.wls.core.descriptors.IWebLogicWebDescriptor;
 import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
+import com.bea.workshop.wls.core.server.IWeblogicServerRuntimeWorkingCopy;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.apt.core.util.AptConfig;
 import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jst.j2ee.application.internal.operations.RemoveComponentFromEnterpriseApplicationDataModelProvider;
 import org.eclipse.wst.common.componentcore.ComponentCore;
@@ -27,7 +35,11 @@ import org.eclipse.wst.common.frameworks.datamodel.IDataModel;
 import org.eclipse.wst.common.frameworks.datamodel.IDataModelProvider;
 import org.eclipse.wst.common.project.facet.core.IFacetedProject;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
+import org.eclipse.wst.common.project.facet.core.runtime.IRuntimeComponent;
+import org.eclipse.wst.common.project.facet.core.runtime.IRuntimeComponentVersion;
+import org.eclipse.wst.common.project.facet.core.runtime.RuntimeManager;
 import org.eclipse.wst.server.core.IRuntime;
+import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
 import org.junit.Test;
 
 /** The WebLogic facets, descriptors, classpath containers and the runtime class loader. */
@@ -150,7 +162,7 @@ public class FacetTest {
       assertEquals("[" + id + "/applibear]", containers(util, id).toString());
       Fixtures.write(ear.getFile("EarContent/APP-INF/lib/money.jar").getLocation().toFile(), "jar");
       ear.refreshLocal(IProject.DEPTH_INFINITE, null);
-      assertTrue(Fixtures.waitFor(10000, () -> names(JavaCore.getClasspathContainer(new org.eclipse.core.runtime.Path(
+      assertTrue(Fixtures.waitFor(10000, () -> names(JavaCore.getClasspathContainer(new Path(
         containers(util, id).get(0)), JavaCore.create(util)).getClasspathEntries()).equals("[money.jar, classes]")));
 
       final IDataModel remove = DataModelFactory.createDataModel(
@@ -169,6 +181,97 @@ public class FacetTest {
       assertTrue(Fixtures.waitFor(15000, () -> containers(util, id).toString().equals("[" + id + "/bank]")));
     } finally {
       Fixtures.delete(ear, util, web);
+    }
+  }
+
+  /** Adds a component "tests.extras" to WebLogic runtimes whose home has an extras folder; contributed by fragment.xml. */
+  public static final class ExtrasProvider implements IRuntimeComponentProvider {
+    public List<IRuntimeComponent> getRuntimeComponents(final File home, final IRuntimeComponentVersion version) {
+      if (!new File(home, "extras").isDirectory()) {
+        return null;
+      }
+      final java.util.Map<String, String> properties = Collections.singletonMap("location", new File(home, "extras").getPath());
+      return Collections.singletonList(RuntimeManager.createRuntimeComponent(
+        RuntimeManager.getRuntimeComponentType("tests.extras").getVersion("1.0"), properties));
+    }
+  }
+
+  @Test
+  public void systemLibrariesContainerHoldsTheRuntimeJars() throws Exception {
+    final IRuntime runtime92 = Fixtures.createRuntime("com.bea.weblogic92", Fixtures.wlHome92(), "syslib92");
+    final IProject util = Fixtures.project("sysutil", Fixtures.runtime10(), "jst.java", "5.0", "jst.utility", "1.0");
+    try {
+      final IJavaProject jproj = JavaCore.create(util);
+      final Path path = new Path("com.bea.workshop.wls.syslib");
+      assertEquals("[" + path + "]", containers(util, path.toString()).toString());
+      assertEquals("[weblogic.jar, api.jar]", names(JavaCore.getClasspathContainer(path, jproj).getClasspathEntries()));
+
+      Fixtures.write(util.getFile(".settings/com.bea.workshop.wls.core.systemlibs.xml").getLocation().toFile(),
+        "<system-libraries><library path=\"server/lib/weblogic.jar\" source=\"/src/weblogic-src.zip\" "
+          + "javadoc=\"file:/doc/api/\"/></system-libraries>");
+      util.refreshLocal(IProject.DEPTH_INFINITE, null);
+      assertTrue(Fixtures.waitFor(10000, () -> JavaCore.getClasspathContainer(path, jproj).getClasspathEntries().length == 1));
+      final IClasspathEntry weblogic = JavaCore.getClasspathContainer(path, jproj).getClasspathEntries()[0];
+      assertEquals("/src/weblogic-src.zip", weblogic.getSourceAttachmentPath().toString());
+      assertEquals("file:/doc/api/", weblogic.getExtraAttributes()[0].getValue());
+
+      final IFacetedProject fproj = ProjectFacetsManager.create(util);
+      fproj.setTargetedRuntimes(Collections.singleton(RuntimeBridgeUtil.bridge(runtime92)), null);
+      fproj.setPrimaryRuntime(RuntimeBridgeUtil.bridge(runtime92), null);
+      assertTrue(Fixtures.waitFor(10000, () -> JavaCore.getClasspathContainer(path, jproj).getClasspathEntries()[0]
+        .getPath().toString().startsWith(Fixtures.wlHome92().getPath())));
+    } finally {
+      Fixtures.delete(util);
+      runtime92.delete();
+    }
+  }
+
+  @Test
+  public void runtimeClassLoaderLoadsFromTheRuntimeJarsAndFollowsItsChanges() throws Exception {
+    final IRuntime runtime = Fixtures.createRuntime("com.bea.weblogic100", Fixtures.wlHome10(), "loader10");
+    final IProject util = Fixtures.utility("loaderutil", runtime);
+    try {
+      final WlsRuntimeClassLoader loader = (WlsRuntimeClassLoader) Platform.getAdapterManager().getAdapter(util,
+        WlsRuntimeClassLoader.class);
+      assertEquals(loader, loader.loadClass("weblogic.jspc").getClassLoader());
+      assertEquals("weblogic.jar", new Path(loader.getURLs()[0].getPath()).lastSegment());
+
+      final IRuntimeWorkingCopy wc = runtime.createWorkingCopy();
+      ((IWeblogicServerRuntimeWorkingCopy) wc.loadAdapter(IWeblogicServerRuntimeWorkingCopy.class, null))
+        .setPatchProfile("default");
+      wc.save(true, null);
+      assertTrue(Fixtures.waitFor(10000, () -> Platform.getAdapterManager().getAdapter(util,
+        WlsRuntimeClassLoader.class) != loader));
+      final WlsRuntimeClassLoader patched = (WlsRuntimeClassLoader) Platform.getAdapterManager().getAdapter(util,
+        WlsRuntimeClassLoader.class);
+      assertEquals("weblogic_patch.jar", new Path(patched.getURLs()[0].getPath()).lastSegment());
+    } finally {
+      Fixtures.delete(util);
+      runtime.delete();
+    }
+  }
+
+  @Test
+  public void runtimeComponentsOfContributorsAndTheLocationCheck() throws Exception {
+    final File home = RuntimeTest.copyOfInstall(Fixtures.wlHome10());
+    new File(home, "extras").mkdirs();
+    final IRuntime runtime = Fixtures.createRuntime("com.bea.weblogic100", home, "extras10");
+    final IProject util = Fixtures.utility("extrasutil", runtime);
+    try {
+      final List<String> components = new ArrayList<String>();
+      for (Object c : RuntimeBridgeUtil.bridge(runtime).getRuntimeComponents()) {
+        components.add(((IRuntimeComponent) c).getRuntimeComponentType().getId());
+      }
+      assertTrue(components.toString(), components.contains("tests.extras") && components.contains("com.bea.weblogic"));
+
+      new File(home, "server/lib/weblogic.jar").delete();
+      util.build(IncrementalProjectBuilder.FULL_BUILD, "org.eclipse.wst.common.project.facet.core.builder", null, null);
+      final IMarker[] markers = util.findMarkers("com.bea.workshop.wls.core.invalidRuntimeLocation", false, 0);
+      assertEquals(1, markers.length);
+      assertEquals("extras10", markers[0].getAttribute("runtime"));
+    } finally {
+      Fixtures.delete(util);
+      runtime.delete();
     }
   }
 }

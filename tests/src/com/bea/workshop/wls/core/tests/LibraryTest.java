@@ -138,8 +138,7 @@ public class LibraryTest {
 
   @Test
   public void registersTheLibrariesOfANewRuntime() throws Exception {
-    final File home = new File(Fixtures.tempDir("home"), "weblogic92");
-    copy(Fixtures.wlHome92(), home);
+    final File home = RuntimeTest.copyOfInstall(Fixtures.wlHome92());
     final File libs = new File(home, "common/deployable-libraries");
     archive(libs, "reports.war", "reports", "2.0", "2.0.1", "WEB-INF/lib/reports.jar");
     archive(libs, "skip-me.jar", "skip-me", "1.0", "1.0");
@@ -159,17 +158,6 @@ public class LibraryTest {
       return true;
     } catch (CoreException e) {
       return false;
-    }
-  }
-
-  static void copy(final File from, final File to) throws Exception {
-    if (from.isDirectory()) {
-      to.mkdirs();
-      for (String name : from.list()) {
-        copy(new File(from, name), new File(to, name));
-      }
-    } else {
-      java.nio.file.Files.copy(from.toPath(), to.toPath());
     }
   }
 
