@@ -7,9 +7,21 @@ import static org.junit.Assert.assertTrue;
 import com.bea.workshop.common.wtp.core.RuntimeBridgeUtil;
 import com.bea.workshop.wls.core.IRuntimeComponentProvider;
 import com.bea.workshop.wls.core.WlsRuntimeClassLoader;
+import com.bea.workshop.wls.core.descriptors.ApplicationParamElement;
 import com.bea.workshop.wls.core.descriptors.DescriptorFactory;
+import com.bea.workshop.wls.core.descriptors.EjbElement;
+import com.bea.workshop.wls.core.descriptors.IWebLogicAppDescriptor;
+import com.bea.workshop.wls.core.descriptors.JspDescriptorElement;
+import com.bea.workshop.wls.core.descriptors.LibCtxRootOverrideElement;
+import com.bea.workshop.wls.core.descriptors.ListenerElement;
+import com.bea.workshop.wls.core.descriptors.SecRoleAssignmentElement;
+import com.bea.workshop.wls.core.descriptors.SecurityElement;
+import com.bea.workshop.wls.core.descriptors.ShutdownElement;
+import com.bea.workshop.wls.core.descriptors.StartupElement;
 import com.bea.workshop.wls.core.descriptors.IWebLogicWebDescriptor;
 import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
+import com.bea.workshop.wls.core.j2eelib.LibraryModuleRef;
+import com.bea.workshop.wls.core.j2eelib.Version;
 import com.bea.workshop.wls.core.server.IWeblogicServerRuntimeWorkingCopy;
 
 import java.io.File;
@@ -272,6 +284,69 @@ public class FacetTest {
     } finally {
       Fixtures.delete(util);
       runtime.delete();
+    }
+  }
+
+  @Test
+  public void descriptorsKeepWhatIsWrittenToThem() throws Exception {
+    final IProject web = Fixtures.web("ddweb", Fixtures.runtime10());
+    final IProject ear = Fixtures.ear("ddear", Fixtures.runtime10());
+    try {
+      final IWebLogicWebDescriptor w = DescriptorFactory.getWebDescriptorForWrite(web);
+      w.setContextRoot("store");
+      w.addOrUpdateSecurityRoleAssignment(new SecRoleAssignmentElement("admin", "alice"));
+      final JspDescriptorElement jsp = new JspDescriptorElement();
+      jsp.setKeepGenerated(true);
+      jsp.setPackagePrefix("pages");
+      w.setJspDescriptor(jsp);
+      w.addLibraryRef(new LibraryModuleRef("forms", new Version("1.0"), null, false));
+      w.saveIfNecessary(null);
+      w.dispose();
+      final IWebLogicWebDescriptor read = DescriptorFactory.getExternalWebDescriptor(
+        web.getFile("WebContent/WEB-INF/weblogic.xml").getLocation().toFile());
+      assertEquals("store", read.getContextRoot());
+      assertEquals("[alice]", read.getSecurityRoleAssignments().get(0).getPrincipalNames().toString());
+      assertTrue(read.getJspDescriptor().isKeepGenerated());
+      assertEquals("pages", read.getJspDescriptor().getPackagePrefix());
+      assertEquals("forms", read.getLibraryRefs().get(0).getName());
+      read.dispose();
+
+      final IWebLogicAppDescriptor a = DescriptorFactory.getAppDescriptorForWrite(ear);
+      final EjbElement ejb = new EjbElement();
+      ejb.setStartMdbs(true);
+      ejb.setEntityCache(Collections.singletonList(new EjbElement.EntityCache("orders")));
+      a.setEjb(ejb);
+      final SecurityElement security = new SecurityElement();
+      security.setRealmName("corp");
+      a.setSecurity(security);
+      final ApplicationParamElement param = new ApplicationParamElement();
+      param.setParamName("webapp.encoding.default");
+      param.setParamValue("UTF-8");
+      a.addOrUpdateApplicationParam(param);
+      final ListenerElement listener = new ListenerElement();
+      listener.setListenerClass("shop.Listener");
+      a.addOrUpdateListener(listener);
+      final StartupElement startup = new StartupElement();
+      startup.setStartupClass("shop.Boot");
+      a.addOrUpdateStartup(startup);
+      final ShutdownElement shutdown = new ShutdownElement();
+      shutdown.setShutdownClass("shop.Halt");
+      a.addOrUpdateShutdown(shutdown);
+      a.addLibraryContextRootOverride(new LibCtxRootOverrideElement("forms", "shopforms"));
+      a.saveIfNecessary(null);
+      a.dispose();
+      final IWebLogicAppDescriptor app = DescriptorFactory.getAppDescriptorForRead(ear);
+      assertTrue(app.getEjb().isStartMdbs());
+      assertEquals("orders", app.getEjb().getEntityCache().get(0).getName());
+      assertEquals("corp", app.getSecurity().getRealmName());
+      assertEquals("UTF-8", app.getApplicationParams().get(0).getParamValue());
+      assertEquals("shop.Listener", app.getListeners().get(0).getListenerClass());
+      assertEquals("shop.Boot", app.getStartups().get(0).getStartupClass());
+      assertEquals("shop.Halt", app.getShutdowns().get(0).getShutdownClass());
+      assertEquals("shopforms", app.getLibraryContextRootOverride().get(0).getOverrideValue());
+      app.dispose();
+    } finally {
+      Fixtures.delete(ear, web);
     }
   }
 }

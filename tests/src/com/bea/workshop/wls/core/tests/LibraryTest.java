@@ -275,6 +275,8 @@ public class LibraryTest {
       logging(inEar, IFacetedProject.Action.Type.INSTALL, "j2ee-library-provider-wls.logging-web");
       assertEquals("[wls-commonslogging-bridge/1.0]", names(LibraryModulesSvc.getClasspathReferences(inEar)).toString());
       assertEquals("[wls-commonslogging-bridge/1.0]", descriptorRefs(DescriptorFactory.getAppDescriptorForRead(ear)).toString());
+      assertTrue(ear.getFile("EarContent/APP-INF/classes/commons-logging.properties").exists());
+      assertTrue(shared.getFile("WebContent/WEB-INF/classes/commons-logging.properties").exists());
 
       UsageTracker.runStaticReporters();
       final org.osgi.service.prefs.Preferences usage = new InstanceScope().getNode("com.bea.workshop.common.usagetrack")
