@@ -1,0 +1,118 @@
+package com.bea.workshop.wls.core.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bea.workshop.common.upgrade.UpgradeFramework;
+import com.bea.workshop.common.wtp.java.core.libprov.LibrariesInstallRecord;
+import com.bea.workshop.wls.core.WebLogicServerInstall;
+import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
+import com.bea.workshop.wls.core.upgrade.DomainUpgradeConditionsExtensionPoint;
+import com.bea.workshop.wls.core.upgrade.IDomainUpgradeCondition;
+
+import java.io.File;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ICommand;
+import org.junit.Test;
+
+/** Workspace and project upgrade, domain upgrade conditions, runtime migration. */
+public class UpgradeTest {
+
+  static File domain(final String configXml, final String text) throws Exception {
+    final File dir = Fixtures.tempDir("olddomain");
+    Fixtures.write(new File(dir, configXml), text);
+    return dir;
+  }
+
+  @Test
+  public void domainsOfAnOlderReleaseNeedAnUpgrade() throws Exception {
+    final WebLogicServerInstall wls10 = new WebLogicServerInstall(Fixtures.wlHome10());
+    assertEquals(IDomainUpgradeCondition.Result.UPGRADE_REQUIRED, DomainUpgradeConditionsExtensionPoint.checkConditions(
+      wls10, domain("config/config.xml", "<domain><name>d</name><domain-version>9.2.0.0</domain-version></domain>")));
+    assertEquals(IDomainUpgradeCondition.Result.NO_UPGRADE_NEEDED, DomainUpgradeConditionsExtensionPoint.checkConditions(
+      wls10, domain("config/config.xml", "<domain><name>d</name><domain-version>10.0.0.0</domain-version></domain>")));
+    assertEquals(IDomainUpgradeCondition.Result.UPGRADE_REQUIRED, DomainUpgradeConditionsExtensionPoint.checkConditions(
+      new WebLogicServerInstall(Fixtures.wlHome92()), domain("config.xml",
+        "<Domain Name=\"d\" ConfigurationVersion=\"8.1.4.0\"/>")));
+    assertEquals(IDomainUpgradeCondition.Result.NO_UPGRADE_NEEDED, DomainUpgradeConditionsExtensionPoint.checkConditions(
+      wls10, Fixtures.tempDir("nodomain")));
+  }
+
+  static String text(final IProject project, final String path) throws Exception {
+    return Fixtures.read(project.getFile(path).getLocation().toFile());
+  }
+
+  /** Replaces text in a file of the project, as an older release would have written it. */
+  static void edit(final IProject project, final String path, final String from, final String to) throws Exception {
+    final File f = project.getFile(path).getLocation().toFile();
+    final String text = Fixtures.read(f);
+    assertTrue(path + " holds " + from + ": " + text, text.contains(from));
+    Fixtures.write(f, text.replace(from, to));
+  }
+
+  @Test
+  public void upgradesAProjectThatCarriesOldMetadata() throws Exception {
+    final IProject old = Fixtures.web("oldweb", Fixtures.runtime10());
+    final IProject fresh = Fixtures.web("freshweb", Fixtures.runtime10());
+    final String runtimeName = Fixtures.runtime10().getName();
+    try {
+      LibraryTest.logging(old, org.eclipse.wst.common.project.facet.core.IFacetedProject.Action.Type.INSTALL,
+        "j2ee-library-provider-wls.logging-web");
+      old.refreshLocal(IProject.DEPTH_INFINITE, null);
+      old.getFile(".settings/com.bea.workshop.common.wtp.java.core.libprov.xml").delete(true, null);
+      final String facets = ".settings/org.eclipse.wst.common.project.facet.core.xml";
+      edit(old, facets, "facet=\"wls.web\" version=\"10.0\"", "facet=\"wls.web\" version=\"9.2.0\"");
+      edit(old, facets, "name=\"" + runtimeName + "\"", "name=\"BEA WebLogic v10.0\"");
+      edit(old, ".classpath", "com.bea.workshop.wls.j2eelib/wls-commonslogging-bridge-war/exact/1.0",
+        "com.bea.wlw.libmodule/wls-commonslogging-bridge-war/allow-newer/1.0/1.0");
+      edit(old, ".classpath", "<classpathentry kind=\"con\" path=\"com.bea.workshop.wls.syslib\"/>",
+        "<classpathentry kind=\"con\" path=\"org.eclipse.jst.server.core.container/com.bea.wlw.server.runtimeTarget/"
+          + "old\"/><classpathentry kind=\"con\" path=\"com.bea.wlw.ear.core.AppLibrariesContainer/oldear\"/>");
+      edit(old, "WebContent/WEB-INF/weblogic.xml", "<exact-match>true</exact-match>",
+        "<implementation-version>1.0</implementation-version>");
+      Fixtures.write(old.getFile(".settings/org.eclipse.jst.common.project.facet.core.prefs").getLocation().toFile(),
+        "eclipse.preferences.version=1\nclasspath.helper/org.eclipse.jst.server.core.container\\:\\:com.bea.wlw.server"
+          + ".runtimeTarget\\:\\:old/owners=jst.web\\:2.4\n");
+      Fixtures.write(old.getFile(".settings/com.bea.wlw.libmodules.core.prefs").getLocation().toFile(), "x=1\n");
+      final IProjectDescription description = old.getDescription();
+      description.setBuildSpec(new ICommand[0]);
+      old.setDescription(description, null);
+      old.refreshLocal(IProject.DEPTH_INFINITE, null);
+      final IMarker xml = old.createMarker("org.eclipse.wst.validation.problemmarker");
+      xml.setAttribute("owner", "org.eclipse.wst.xml.ui.internal.validation.Validator");
+      final String freshClasspath = text(fresh, ".classpath");
+      final String freshFacets = text(fresh, facets);
+
+      Fixtures.assertOK(UpgradeFramework.upgrade(null));
+
+      assertTrue(text(old, facets).contains("facet=\"wls.web\" version=\"9.2\""));
+      assertTrue(text(old, facets).contains("name=\"" + runtimeName + "\""));
+      final String classpath = text(old, ".classpath");
+      assertTrue(classpath, classpath.contains("com.bea.workshop.wls.j2eelib/wls-commonslogging-bridge-war/exact/1.0\""));
+      assertTrue(classpath, classpath.contains("\"com.bea.workshop.wls.syslib\""));
+      assertTrue(classpath, classpath.contains("\"com.bea.workshop.wls.core.AppLibrariesContainer/oldear\""));
+      final String weblogicXml = text(old, "WebContent/WEB-INF/weblogic.xml");
+      assertFalse(weblogicXml, weblogicXml.contains("implementation-version"));
+      assertTrue(weblogicXml, weblogicXml.contains("exact-match>true<"));
+      assertTrue(text(old, ".settings/org.eclipse.jst.common.project.facet.core.prefs").contains(
+        "classpath.helper/com.bea.workshop.wls.syslib/owners"));
+      assertFalse(old.getFile(".settings/com.bea.wlw.libmodules.core.prefs").exists());
+      assertTrue(J2EELibraryToolsFramework.isValidationBuilderInstalled(old));
+      assertFalse(xml.exists());
+      assertEquals("j2ee-library-provider-wls.logging-web", new LibrariesInstallRecord(old).getEntry(
+        Fixtures.facet("wls.logging", "1.0").getProjectFacet()).getLibrariesProviderId());
+
+      edit(old, facets, "name=\"" + runtimeName + "\"", "name=\"BEA WebLogic v10.0\"");
+      Fixtures.assertOK(UpgradeFramework.upgrade(null));
+      assertTrue("renamed once only", text(old, facets).contains("name=\"BEA WebLogic v10.0\""));
+      assertEquals(freshClasspath, text(fresh, ".classpath"));
+      assertEquals(freshFacets, text(fresh, facets));
+    } finally {
+      Fixtures.delete(old, fresh);
+    }
+  }
+}
