@@ -213,8 +213,8 @@ public final class WebLogicServerUtil {
             }
             // Set it in the working copy
             ((IWeblogicServerWorkingCopy) wlServerWC).setDomainPath(domainHome);
-            serverWC.setName(serverName);
         }
+        serverWC.setName(serverName);
 
         return serverWC;
     }

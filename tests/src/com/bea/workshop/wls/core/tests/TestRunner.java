@@ -38,6 +38,7 @@ public final class TestRunner {
       StandardCharsets.ISO_8859_1);
     Files.write(new File(conf, "config.ini").toPath(), (ini.trim() + ",\\\n  reference:file:"
       + fragment.getAbsolutePath() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+    seedOldWorkspace(new File(work, "workspace"), new File(work, "old"));
     System.setProperty("osgi.parentClassloader", "app");
     System.setProperty("org.osgi.framework.bootdelegation", "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*");
     final BundleContext context = Start.boot(new String[] { "-configuration", conf.getAbsolutePath(), "-data",
@@ -62,6 +63,39 @@ public final class TestRunner {
     System.out.println(result.getRunCount() + " tests, " + result.getFailureCount() + " failed");
     EclipseStarter.shutdown();
     System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /**
+   * Leaves in the workspace what a release of the 9.2 era left there, for the workspace upgrade: a
+   * runtime and a server of types that no longer exist, on a copy of the 9.2 install.
+   */
+  private static void seedOldWorkspace(final File workspace, final File old) throws Exception {
+    final File home = new File(old, "weblogic92");
+    copy(new File(new File(System.getProperty("weblogic.home")).getParentFile(), "weblogic92"), home);
+    final java.util.Properties prefs = new java.util.Properties();
+    prefs.setProperty("runtimes", "<runtimes><runtime id=\"Workshop 9.2\" name=\"Workshop 9.2\" location=\"" + home
+      + "\" runtime-type-id=\"com.bea.wlw.server.runtime\"/></runtimes>");
+    final File settings = new File(workspace, ".metadata/.plugins/org.eclipse.core.runtime/.settings");
+    settings.mkdirs();
+    final java.io.OutputStream out = new java.io.FileOutputStream(new File(settings, "org.eclipse.wst.server.core.prefs"));
+    prefs.store(out, null);
+    out.close();
+    final File servers = new File(workspace, ".metadata/.plugins/org.eclipse.wst.server.core/servers.xml");
+    servers.getParentFile().mkdirs();
+    Files.write(servers.toPath(), ("<servers><server id=\"Old server\" name=\"Old server\" server-type=\"com.bea.wlw.server\" "
+      + "runtime-id=\"Workshop 9.2\" weblogic_domain_path=\"" + new File(home, "samples/domains/workshop")
+      + "\" START_SERVER_IN_CONSOLE=\"false\"/></servers>").getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static void copy(final File from, final File to) throws Exception {
+    if (from.isDirectory()) {
+      to.mkdirs();
+      for (File f : from.listFiles()) {
+        copy(f, new File(to, f.getName()));
+      }
+    } else {
+      Files.copy(from.toPath(), to.toPath());
+    }
   }
 
   private static void delete(final File f) {

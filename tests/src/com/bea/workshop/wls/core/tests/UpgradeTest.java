@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.bea.workshop.common.upgrade.UpgradeFramework;
 import com.bea.workshop.common.wtp.java.core.libprov.LibrariesInstallRecord;
 import com.bea.workshop.wls.core.WebLogicServerInstall;
+import com.bea.workshop.wls.core.WebLogicServerUtil;
+import com.bea.workshop.wls.core.j2eelib.LibraryModuleRef;
+import com.bea.workshop.wls.core.j2eelib.LibraryModulesSvc;
+import com.bea.workshop.wls.core.j2eelib.Version;
+import com.bea.workshop.wls.core.server.IWeblogicServerRuntime;
 import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
 import com.bea.workshop.wls.core.upgrade.DomainUpgradeConditionsExtensionPoint;
 import com.bea.workshop.wls.core.upgrade.IDomainUpgradeCondition;
@@ -17,9 +22,15 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ICommand;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.wst.server.core.IRuntime;
+import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.ServerCore;
 import org.junit.Test;
 
 /** Workspace and project upgrade, domain upgrade conditions, runtime migration. */
+@SuppressWarnings("restriction")
 public class UpgradeTest {
 
   static File domain(final String configXml, final String text) throws Exception {
@@ -113,6 +124,67 @@ public class UpgradeTest {
       assertEquals(freshFacets, text(fresh, facets));
     } finally {
       Fixtures.delete(old, fresh);
+    }
+  }
+
+  static IRuntime runtimeNamed(final String name) {
+    for (IRuntime r : ServerCore.getRuntimes()) {
+      if (r.getName().equals(name)) {
+        return r;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void upgradesTheWorkspace() throws Exception {
+    final IRuntime seeded = runtimeNamed("Workshop 9.2");
+    assertEquals(null, seeded.getRuntimeType());
+    final IRuntime oldNamed = Fixtures.createRuntime("com.bea.weblogic92", Fixtures.wlHome92(), "BEA WebLogic v9.2");
+    final IServer onOldNamed = WebLogicServerUtil.createWebLogicServer(oldNamed,
+      new Path(ServerTest.domain(oldNamed, "renamed", "weblogic", "weblogic").getPath())).save(true, null);
+    final IRuntime kept = Fixtures.createRuntime("com.bea.weblogic100", Fixtures.wlHome10(), "BEA WebLogic v10.0");
+    final File oldRegistry = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(),
+      ".metadata/.plugins/com.bea.wlw.libmodules.core");
+    final File legacy = LibraryTest.archive(Fixtures.tempDir("legacy"), "legacy.jar", "legacy", "3.0", "3.0");
+    Fixtures.write(new File(oldRegistry, "libmodules.xml"), "<registry><library location=\"" + legacy
+      + "\" name=\"legacy\" spec-version=\"3.0\" impl-version=\"3.0\"/></registry>");
+    final String newName = IWeblogicServerRuntime.RUNTIME_TYPE_9_2.getName();
+    try {
+      Fixtures.assertOK(UpgradeFramework.upgrade(null));
+
+      final IRuntime recreated = runtimeNamed("Workshop 9.2");
+      assertEquals("com.bea.weblogic92", recreated.getRuntimeType().getId());
+      assertEquals(seeded.getLocation(), recreated.getLocation());
+      IServer server = null;
+      final StringBuilder names = new StringBuilder();
+      for (IServer s : ServerCore.getServers()) {
+        names.append(s.getName()).append('/').append(s.getId()).append(' ');
+        if (s.getName().equals("Old server")) {
+          server = s;
+        }
+      }
+      assertTrue(names.toString(), server != null);
+      assertEquals("com.bea.wlw.server92", server.getServerType().getId());
+      assertEquals(recreated, server.getRuntime());
+      assertFalse(((org.eclipse.wst.server.core.internal.Server) server).getAttribute("START_SERVER_IN_CONSOLE", true));
+      assertEquals(new File(seeded.getLocation().toFile(), "samples/domains/workshop"),
+        ServerTest.weblogic(server).getDomainPath().toFile());
+
+      assertEquals(null, runtimeNamed("BEA WebLogic v9.2"));
+      assertEquals(runtimeNamed(newName), ServerCore.findServer(onOldNamed.getId()).getRuntime());
+      assertEquals("the new name is taken", kept, runtimeNamed("BEA WebLogic v10.0"));
+
+      assertEquals(legacy, LibraryModulesSvc.resolve(new LibraryModuleRef("legacy", new Version("3.0"), null, false))
+        .getLocation());
+      assertTrue(Fixtures.waitFor(10000, () -> !oldRegistry.exists()));
+    } finally {
+      ServerCore.findServer(onOldNamed.getId()).delete();
+      for (String name : new String[] { newName, "BEA WebLogic v9.2", "BEA WebLogic v10.0" }) {
+        if (runtimeNamed(name) != null) {
+          runtimeNamed(name).delete();
+        }
+      }
     }
   }
 }
