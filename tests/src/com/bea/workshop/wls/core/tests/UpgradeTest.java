@@ -13,10 +13,14 @@ import com.bea.workshop.wls.core.j2eelib.LibraryModulesSvc;
 import com.bea.workshop.wls.core.j2eelib.Version;
 import com.bea.workshop.wls.core.server.IWeblogicServerRuntime;
 import com.bea.workshop.wls.core.j2eelib.J2EELibraryToolsFramework;
+import com.bea.workshop.wls.core.migration.FacetMigrator;
+import com.bea.workshop.wls.core.migration.IRuntimeMigrationDataModelProperties;
+import com.bea.workshop.wls.core.migration.RuntimeMigrationDataModelProvider;
 import com.bea.workshop.wls.core.upgrade.DomainUpgradeConditionsExtensionPoint;
 import com.bea.workshop.wls.core.upgrade.IDomainUpgradeCondition;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -24,9 +28,15 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.wst.common.frameworks.datamodel.DataModelFactory;
+import org.eclipse.wst.common.frameworks.datamodel.IDataModel;
+import org.eclipse.wst.common.project.facet.core.IFacetedProject;
+import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
+import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.ServerCore;
+import org.eclipse.wst.server.core.ServerUtil;
 import org.junit.Test;
 
 /** Workspace and project upgrade, domain upgrade conditions, runtime migration. */
@@ -185,6 +195,46 @@ public class UpgradeTest {
           runtimeNamed(name).delete();
         }
       }
+    }
+  }
+
+  static String state(final IProject project) throws Exception {
+    final IFacetedProject fproj = ProjectFacetsManager.create(project);
+    final IProjectFacetVersion web = fproj.getInstalledVersion(ProjectFacetsManager.getProjectFacet("wls.web"));
+    return fproj.getPrimaryRuntime().getName() + (web == null ? "" : " wls.web " + web.getVersionString());
+  }
+
+  @Test
+  public void migratesRelatedProjectsToAnotherRuntime() throws Exception {
+    final IRuntime runtime92 = Fixtures.createRuntime("com.bea.weblogic92", Fixtures.wlHome92(), "migrate92");
+    final IProject web = Fixtures.web("migweb", runtime92);
+    final IProject util = Fixtures.utility("migutil", runtime92);
+    final IProject ear = Fixtures.ear("migear", runtime92, web, util);
+    final IRuntime runtime10 = Fixtures.runtime10();
+    final IServer server = LaunchTest.server("migrated", null);
+    try {
+      final java.util.Set<IProject> related = new FacetMigrator().getRelatedProjects(web);
+      assertEquals(new java.util.HashSet<IProject>(java.util.Arrays.asList(web, util, ear)), related);
+
+      final IProject stray = Fixtures.project("migstray", runtime10, "jst.java", "5.0", "jst.ejb", "2.1");
+      final IDataModel refused = DataModelFactory.createDataModel(new RuntimeMigrationDataModelProvider());
+      refused.setProperty(IRuntimeMigrationDataModelProperties.PROJECTS, java.util.Collections.singleton(stray));
+      refused.setProperty(IRuntimeMigrationDataModelProperties.SELECTED_RUNTIME, runtime92);
+      refused.getDefaultOperation().execute(null, null);
+      assertEquals(runtime10.getName(), state(stray));
+      Fixtures.delete(stray);
+
+      final IDataModel dm = DataModelFactory.createDataModel(new RuntimeMigrationDataModelProvider());
+      dm.setProperty(IRuntimeMigrationDataModelProperties.PROJECTS, related);
+      dm.setProperty(IRuntimeMigrationDataModelProperties.SELECTED_SERVER, server);
+      Fixtures.assertOK(dm.getDefaultOperation().execute(null, null));
+      assertEquals(runtime10.getName() + " wls.web 10.0", state(web));
+      assertEquals(runtime10.getName(), state(util));
+      assertEquals(Arrays.asList(ServerUtil.getModule(ear)), Arrays.asList(server.getModules()));
+    } finally {
+      server.delete();
+      Fixtures.delete(ear, web, util);
+      runtime92.delete();
     }
   }
 }
