@@ -89,13 +89,7 @@ public class LibraryTest {
 
   /** The container paths of the project's classpath that name libraries. */
   static List<String> containers(final IProject project) throws Exception {
-    final List<String> paths = new ArrayList<String>();
-    for (IClasspathEntry e : JavaCore.create(project).getRawClasspath()) {
-      if (e.getPath().segment(0).equals("com.bea.workshop.wls.j2eelib")) {
-        paths.add(e.getPath().toString());
-      }
-    }
-    return paths;
+    return FacetTest.containers(project, "com.bea.workshop.wls.j2eelib");
   }
 
   static List<String> descriptorRefs(final IWebLogicDescriptor desc) throws CoreException {
