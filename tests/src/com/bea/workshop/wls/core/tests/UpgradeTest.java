@@ -28,6 +28,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.wst.common.frameworks.datamodel.DataModelFactory;
 import org.eclipse.wst.common.frameworks.datamodel.IDataModel;
 import org.eclipse.wst.common.project.facet.core.IFacetedProject;
@@ -150,7 +151,12 @@ public class UpgradeTest {
   public void upgradesTheWorkspace() throws Exception {
     final IRuntime seeded = runtimeNamed("Workshop 9.2");
     assertEquals(null, seeded.getRuntimeType());
-    final IRuntime oldNamed = Fixtures.createRuntime("com.bea.weblogic92", Fixtures.wlHome92(), "BEA WebLogic v9.2");
+    final File home = RuntimeTest.copyOfInstall(Fixtures.wlHome92());
+    final File jdk = Fixtures.tempDir("jdk");
+    Fixtures.write(new File(home, "common/lib/platform.properties"), "JAVA_HOME=" + jdk + "\n");
+    final IRuntime oldNamed = Fixtures.createRuntime("com.bea.weblogic92", home, "BEA WebLogic v9.2");
+    assertEquals("BEA WebLogic v9.2 JRE", ((IWeblogicServerRuntime) oldNamed.loadAdapter(IWeblogicServerRuntime.class,
+      null)).getVMInstall().getName());
     final IServer onOldNamed = WebLogicServerUtil.createWebLogicServer(oldNamed,
       new Path(ServerTest.domain(oldNamed, "renamed", "weblogic", "weblogic").getPath())).save(true, null);
     final IRuntime kept = Fixtures.createRuntime("com.bea.weblogic100", Fixtures.wlHome10(), "BEA WebLogic v10.0");
@@ -183,6 +189,10 @@ public class UpgradeTest {
 
       assertEquals(null, runtimeNamed("BEA WebLogic v9.2"));
       assertEquals(runtimeNamed(newName), ServerCore.findServer(onOldNamed.getId()).getRuntime());
+      final IVMInstall jre = ((IWeblogicServerRuntime) runtimeNamed(newName).loadAdapter(IWeblogicServerRuntime.class,
+        null)).getVMInstall();
+      assertEquals(newName + " JRE", jre.getName());
+      jre.getVMInstallType().disposeVMInstall(jre.getId());
       assertEquals("the new name is taken", kept, runtimeNamed("BEA WebLogic v10.0"));
 
       assertEquals(legacy, LibraryModulesSvc.resolve(new LibraryModuleRef("legacy", new Version("3.0"), null, false))
