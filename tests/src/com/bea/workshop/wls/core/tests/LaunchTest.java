@@ -124,6 +124,8 @@ public class LaunchTest {
       assertEquals(page, ((ISourceLookupDirector) launch.getSourceLocator()).findSourceElements(
         "jsp_servlet/_admin/_Index.jsp")[0]);
 
+      Fixtures.write(new File(domain(server), "servers/AdminServer/security/boot.properties"),
+        "username=weblogic\npassword=wrong\n");
       server.synchronousStop(false);
       assertEquals(IServer.STATE_STOPPED, server.getServerState());
       assertTrue(Fixtures.waitFor(10000, () -> launch.isTerminated()));
@@ -182,6 +184,13 @@ public class LaunchTest {
       assertTrue(Fixtures.waitFor(15000, () -> server.getServerState() == IServer.STATE_STARTED));
       assertTrue(Fixtures.waitFor(15000, () -> ((Server) wrong).getServerStatus().getCode() == 5002));
       assertEquals(IServer.STATE_STOPPED, wrong.getServerState());
+
+      new File(domain(server), "bin/stopWebLogic.sh").delete();
+      server.stop(false);
+      assertTrue(Fixtures.waitFor(15000, () -> ((Server) server).getServerStatus() != null
+        && ((Server) server).getServerStatus().getMessage().startsWith("Unable to stop the server.")));
+      assertEquals(IServer.STATE_STARTED, server.getServerState());
+      assertTrue(answers(port(server)));
 
       Fixtures.stopServer(p);
       assertTrue(Fixtures.waitFor(15000, () -> server.getServerState() == IServer.STATE_STOPPED));

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
@@ -92,10 +93,16 @@ public class PublishTest {
       .getContents();
   }
 
-  /** Writes the file of the project, lets the workspace see it and waits for the build. */
+  /** Whether the server's console shows the line the times, waiting for what is on its way. */
+  static boolean prints(final IServer server, final String line, final int times) throws Exception {
+    return Fixtures.waitFor(10000, () -> console(server).split(java.util.regex.Pattern.quote(line), -1).length > times);
+  }
+
+  /** Writes the file of the project, lets the workspace see it and builds the workspace. */
   static void write(final IProject project, final String path, final String text) throws Exception {
     Fixtures.write(project.getFile(path).getLocation().toFile(), text);
     project.refreshLocal(IProject.DEPTH_INFINITE, null);
+    ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
     Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
   }
 
@@ -121,7 +128,7 @@ public class PublishTest {
       write(shop, "WebContent/notes.txt", "shop 2");
       Fixtures.assertOK(publish(server));
       assertEquals("shop 2", get(server, "/shop/notes.txt"));
-      assertTrue(console(server), console(server).contains("<Redeployed> shop"));
+      assertTrue(console(server), prints(server, "<Redeployed> shop", 1));
 
       final ServerWorkingCopy wc = (ServerWorkingCopy) server.createWorkingCopy();
       modify(wc, new IProject[] { cart }, false);
@@ -181,6 +188,15 @@ public class PublishTest {
       assertTrue(links, links.contains(ear.getLocation() + "/EarContent/APP-INF/classes=APP-INF/classes"));
       assertTrue(new File(dir, "META-INF/application.xml").isFile());
       assertEquals(Fixtures.read(new File(dir, "META-INF/application.xml")), "store 1", get(server, "/storeweb/index.html"));
+
+      Fixtures.assertOK(server.publish(IServer.PUBLISH_FULL, null));
+      assertTrue(console(server), prints(server, "<Redeployed> store\n", 1));
+      ProjectFacetsManager.create(util).modify(Collections.singleton(new IFacetedProject.Action(
+        IFacetedProject.Action.Type.UNINSTALL, Fixtures.facet("wls.utility", "10.0"), null)), null);
+      final IModule[] module = { ServerUtil.getModule(ear) };
+      assertTrue(Fixtures.waitFor(10000, () -> server.getModulePublishState(module) == IServer.PUBLISH_STATE_FULL));
+      Fixtures.assertOK(publish(server));
+      assertTrue(console(server), prints(server, "<Redeployed> store\n", 2));
     } finally {
       stop(server);
       Fixtures.delete(ear, web, util, ejb);
@@ -205,12 +221,12 @@ public class PublishTest {
 
       write(ledger, "src/ledger.properties", "rate=1");
       Fixtures.assertOK(publish(server));
-      assertTrue(console(server), console(server).contains("<Redeployed> bank ledger\n"));
+      assertTrue(console(server), prints(server, "<Redeployed> bank ledger\n", 1));
       assertFalse(console(server), console(server).contains("<Redeployed> bank\n"));
 
       write(common, "src/common.properties", "rate=2");
       Fixtures.assertOK(publish(server));
-      assertTrue(console(server), console(server).contains("<Redeployed> bank\n"));
+      assertTrue(console(server), prints(server, "<Redeployed> bank\n", 1));
     } finally {
       stop(server);
       Fixtures.delete(bank, billing, ledger, common);
@@ -250,6 +266,27 @@ public class PublishTest {
   }
 
   @Test
+  public void deploysTheOtherModulesWhenOneIsRefused() throws Exception {
+    final IProject empty = Fixtures.project("emptyejb", Fixtures.runtime10(), "jst.java", "5.0", "jst.ejb", "2.1");
+    final IProject page = Fixtures.web("page", Fixtures.runtime10());
+    empty.getFolder("src/META-INF").delete(true, null);
+    write(page, "WebContent/index.html", "page 1");
+    final IServer server = started("refusing", false, empty, page);
+    try {
+      final IStatus refused = publish(server);
+      assertTrue(ServerTest.message(refused), ServerTest.message(refused).contains("No application folder"));
+      assertEquals("page 1", get(server, "/page/index.html"));
+
+      write(empty, "src/META-INF/ejb-jar.xml", "<ejb-jar/>");
+      Fixtures.assertOK(publish(server));
+      assertTrue(deployed(server).contains("emptyejb"));
+    } finally {
+      stop(server);
+      Fixtures.delete(empty, page);
+    }
+  }
+
+  @Test
   public void reportsWhatCannotBePublished() throws Exception {
     final IProject site = Fixtures.web("site", Fixtures.runtime10());
     final IServer server = LaunchTest.server("failing", null);
@@ -270,6 +307,14 @@ public class PublishTest {
       final IStatus blocked = publish(server);
       assertTrue(ServerTest.message(blocked), ServerTest.message(blocked).contains("Error while publishing Copy modules"));
       assertFalse(deployed(server).contains("site"));
+
+      domain.delete();
+      Fixtures.assertOK(publish(server));
+      assertTrue(deployed(server).contains("site"));
+
+      new File(LaunchTest.domain(server), "config/config.xml").delete();
+      final IStatus unread = publish(server);
+      assertTrue(ServerTest.message(unread), ServerTest.message(unread).contains("Unable to read the domain's configuration."));
     } finally {
       stop(server);
       Fixtures.delete(site);

@@ -306,6 +306,8 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 		private MBeanServerConnection connection() throws CoreException
 		{
 			ServerInfo info = server.getServerInfo();
+			if (info == null)
+				throw new CoreException(CorePlugin.createErrorStatus(CorePlugin.getString("errorServerConfigProbe")));
 			try
 			{
 				if (connector == null)

@@ -11,12 +11,17 @@ import com.bea.workshop.wls.core.server.internal.util.FacetUtil;
 import com.bea.workshop.wls.core.server.internal.util.ModuleUtil;
 import com.bea.workshop.wls.core.server.model.IWeblogicModule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -68,6 +73,9 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	private String launchMode;
 	private boolean surpassNoWebModuleWarning;
 	private ILaunch launch;
+	private int publishKind;
+	/** The root modules whose deploy failed in this publish: they stay to be published. */
+	private final Set<IModule> failed = new HashSet<IModule>();
 
 	@Override
 	protected void initialize(IProgressMonitor monitor)
@@ -293,8 +301,9 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	}
 
 	/**
-	 * Stops the server with the domain's stop script; when forced, or when no script is there,
-	 * the processes of the launch are ended.
+	 * Stops the server with the domain's stop script; when forced, or when the script is missing or
+	 * fails, the processes of the launch are ended. A server that the IDE did not start and that the
+	 * script can't stop stays started, with the script's error as its status.
 	 */
 	@Override
 	public void stop(boolean force)
@@ -305,26 +314,59 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 		startServerWatcher();
 		watcher.setServerStopping(true);
 		setServerState(IServer.STATE_STOPPING);
+		IStatus status = force ? null : runStopScript();
+		if (status != null && !status.isOK())
+			CorePlugin.getLevelLog().log(status);
+		if (status == null || !status.isOK())
+		{
+			if (launch != null && !launch.isTerminated())
+			{
+				try
+				{
+					launch.terminate();
+				}
+				catch (Exception e)
+				{
+					CorePlugin.getLevelLog().log(CorePlugin.createErrorStatus(CorePlugin.getString("errorServerStopGeneral"), e));
+				}
+			}
+			else
+			{
+				watcher.setServerStopping(false);
+				watcher.changeState(watcher.getServerState() == ServerWatcher.SERVER_STATE_STOPPING
+						? ServerWatcher.SERVER_STATE_MATCHED : watcher.getServerState(), status != null ? status
+						: CorePlugin.createErrorStatus(CorePlugin.getString("errorServerStopGeneral")));
+			}
+		}
+		watcher.updateState();
+	}
+
+	/** Runs the domain's stop script: an error status with its output when it is missing or fails. */
+	private IStatus runStopScript()
+	{
 		File script = getWeblogicServer().getDomainPath().append("bin").append(
 				"stopWebLogic." + CorePlugin.getScriptExtension()).toFile();
+		String msg = CorePlugin.getString("errorServerStopGeneral");
 		try
 		{
-			if (!force && script.isFile())
-			{
-				String[] cmd = CorePlugin.IS_WINDOWS ? new String[] { "cmd.exe", "/C", script.getPath() }
-						: new String[] { "sh", script.getPath() };
-				Process p = Runtime.getRuntime().exec(cmd, null, script.getParentFile().getParentFile());
-				p.getOutputStream().close();
-				p.waitFor();
-			}
-			else if (launch != null)
-				launch.terminate();
+			if (!script.isFile())
+				throw new FileNotFoundException(script.getPath());
+			String[] cmd = CorePlugin.IS_WINDOWS ? new String[] { "cmd.exe", "/C", script.getPath() }
+					: new String[] { "sh", script.getPath() };
+			Process p = new ProcessBuilder(cmd).directory(script.getParentFile().getParentFile())
+					.redirectErrorStream(true).start();
+			p.getOutputStream().close();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			InputStream in = p.getInputStream();
+			byte[] buffer = new byte[4096];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+				out.write(buffer, 0, n);
+			return p.waitFor() == 0 ? CorePlugin.STATUS_OK : CorePlugin.createErrorStatus(msg + "\n" + out.toString().trim());
 		}
 		catch (Exception e)
 		{
-			CorePlugin.getLevelLog().log(CorePlugin.createErrorStatus(CorePlugin.getString("errorServerStopGeneral"), e));
+			return CorePlugin.createErrorStatus(msg, e);
 		}
-		watcher.updateState();
 	}
 
 	/** A launch process that ends while the server starts means it did not start. */
@@ -387,52 +429,88 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 		return false;
 	}
 
+	/** Keeps the kind: a full or clean publish redeploys the root modules whole. */
+	@Override
+	public IStatus publish(int kind, IProgressMonitor monitor)
+	{
+		publishKind = kind;
+		return super.publish(kind, monitor);
+	}
+
 	/**
 	 * Puts the module tree in the tasks' model, runs the publish operations, then deploys: the
-	 * added modules, the changed ones marked for redeploy, and the removed ones are undeployed.
+	 * added modules, the changed ones marked for redeploy, and the removed ones are undeployed. A
+	 * module that fails is reported and the others go on; what failed stays to be published.
 	 */
 	@Override
 	protected MultiStatus performTasks(PublishOperation[] tasks, IProgressMonitor monitor)
 	{
 		updateDeployMode();
+		failed.clear();
 		List<IWeblogicModule> modules = buildModuleTree();
 		for (PublishOperation task : tasks)
 			task.getTaskModel().putObject(TASK_WEBLOGIC_MODULES, modules);
 		MultiStatus status = super.performTasks(tasks, monitor);
-		if (!status.isOK())
-			return status;
 		IJ2EEDeploymentHelper helper = getDeploymentHelper();
 		if (helper == null)
-		{
 			status.add(CorePlugin.createErrorStatus(CorePlugin.getString("errorCredentialDetectCodeNotFound")));
+		if (!status.isOK())
+		{
+			for (IWeblogicModule module : modules)
+				failed.add(module.getModule());
 			return status;
 		}
 		try
 		{
 			helper.deployStart(monitor);
 			if (deployWebModuleInSplitSrcEAR)
-				helper.deployAutoGenerateEarApplication((Server)getServer(), modules, monitor);
+				deploy(helper, null, modules, status, monitor);
 			for (IWeblogicModule module : modules)
 			{
-				if (deployWebModuleInSplitSrcEAR && FacetUtil.hasWebFacet(module.getModule()))
-					continue;
-				if (module.getKind() == REMOVED)
-					helper.undeploy(module, monitor);
-				else if (module.getKind() == ADDED)
-					helper.deploy(module, monitor);
-				else
-					redeploy(helper, module, monitor);
+				if (!deployWebModuleInSplitSrcEAR || !FacetUtil.hasWebFacet(module.getModule()))
+					deploy(helper, module, modules, status, monitor);
 			}
 		}
 		catch (CoreException e)
 		{
 			status.add(e.getStatus());
+			for (IWeblogicModule module : modules)
+				failed.add(module.getModule());
 		}
 		finally
 		{
 			helper.deployFinish(monitor);
 		}
 		return status;
+	}
+
+	/**
+	 * Deploys, redeploys or undeploys a root module, or with none the auto-generated EAR of the web
+	 * modules; a failure goes into the status and marks the module, or the web modules, as failed.
+	 */
+	private void deploy(IJ2EEDeploymentHelper helper, IWeblogicModule module, List<IWeblogicModule> modules,
+			MultiStatus status, IProgressMonitor monitor)
+	{
+		try
+		{
+			if (module == null)
+				helper.deployAutoGenerateEarApplication((Server)getServer(), modules, monitor);
+			else if (module.getKind() == REMOVED)
+				helper.undeploy(module, monitor);
+			else if (module.getKind() == ADDED)
+				helper.deploy(module, monitor);
+			else
+				redeploy(helper, module, monitor);
+		}
+		catch (CoreException e)
+		{
+			status.add(e.getStatus());
+			for (IWeblogicModule m : modules)
+			{
+				if (module == null ? FacetUtil.hasWebFacet(m.getModule()) : m == module)
+					failed.add(m.getModule());
+			}
+		}
 	}
 
 	/**
@@ -491,6 +569,9 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 				else
 					root = new WeblogicStandaloneEJBModule(getDeploymentPath(module), module);
 				init(root, path, kinds.get(i));
+				if (publishKind == IServer.PUBLISH_FULL || publishKind == IServer.PUBLISH_CLEAN
+						|| getServer().getModulePublishState(path) == IServer.PUBLISH_STATE_FULL)
+					root.setFullRedeploy();
 				roots.add(root);
 			}
 		}
@@ -523,7 +604,8 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	protected void publishModule(int kind, int deltaKind, IModule[] module, IProgressMonitor monitor)
 		throws CoreException
 	{
-		setModulePublishState(module, IServer.PUBLISH_STATE_NONE);
+		setModulePublishState(module, failed.contains(module[0]) ? IServer.PUBLISH_STATE_FULL
+				: IServer.PUBLISH_STATE_NONE);
 	}
 
 	/** Copies changed static files of deployed web modules right away, without a publish. */
