@@ -19,16 +19,38 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.wst.server.core.internal.IStartup;
 import org.osgi.service.prefs.BackingStoreException;
 
 /**
  * Runs the participants contributed to the extension point upgradeParticipants: first the
  * workspace participants, then the project participants on each open project, each in
  * declaration order. A participant that ran on a project is entered in the project's upgrade log
- * (.settings/com.bea.workshop.common.upgrade.prefs).
+ * (.settings/com.bea.workshop.common.upgrade.prefs). The upgrade runs once when the host comes up
+ * on a workspace ({@link Startup}).
  */
 public final class UpgradeFramework {
+
+  /**
+   * Upgrades the workspace in a job when the server core starts, as the IDE does when it opens one;
+   * the job belongs to the family UpgradeFramework.class.
+   */
+  public static final class Startup implements IStartup {
+    public void startup() {
+      new Job("Upgrading the workspace") {
+        public boolean belongsTo(final Object family) {
+          return family == UpgradeFramework.class;
+        }
+
+        protected IStatus run(final IProgressMonitor monitor) {
+          upgrade(monitor);
+          return org.eclipse.core.runtime.Status.OK_STATUS;
+        }
+      }.schedule();
+    }
+  }
 
   private static final String LOG_NODE = "com.bea.workshop.common.upgrade";
 

@@ -25,6 +25,7 @@ import com.bea.workshop.wls.core.j2eelib.Version;
 import com.bea.workshop.wls.core.server.IWeblogicServerRuntimeWorkingCopy;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +53,7 @@ import org.eclipse.wst.common.project.facet.core.runtime.IRuntimeComponentVersio
 import org.eclipse.wst.common.project.facet.core.runtime.RuntimeManager;
 import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IRuntimeWorkingCopy;
+import org.eclipse.wst.server.core.ServerCore;
 import org.junit.Test;
 
 /** The WebLogic facets, descriptors, classpath containers and the runtime class loader. */
@@ -254,12 +256,21 @@ public class FacetTest {
       wc.save(true, null);
       assertTrue(Fixtures.waitFor(10000, () -> Platform.getAdapterManager().getAdapter(util,
         WlsRuntimeClassLoader.class) != loader));
-      final WlsRuntimeClassLoader patched = (WlsRuntimeClassLoader) Platform.getAdapterManager().getAdapter(util,
-        WlsRuntimeClassLoader.class);
-      assertEquals("weblogic_patch.jar", new Path(patched.getURLs()[0].getPath()).lastSegment());
+      final WeakReference<?> patched = new WeakReference<Object>(Platform.getAdapterManager().getAdapter(util,
+        WlsRuntimeClassLoader.class));
+      assertEquals("weblogic_patch.jar", new Path(((WlsRuntimeClassLoader) patched.get()).getURLs()[0].getPath())
+        .lastSegment());
+
+      runtime.delete();
+      assertTrue("the removed runtime's loader is no longer cached", Fixtures.waitFor(10000, () -> {
+        System.gc();
+        return patched.get() == null;
+      }));
     } finally {
       Fixtures.delete(util);
-      runtime.delete();
+      if (ServerCore.findRuntime(runtime.getId()) != null) {
+        runtime.delete();
+      }
     }
   }
 

@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.Suite;
@@ -21,9 +22,10 @@ import org.osgi.framework.BundleContext;
 
 /**
  * Runs the tests inside the host, as the suite that Surefire runs: boots the host with this fragment
- * of the plug-in added, on a fresh workspace, loads every *Test class of the fragment through the
- * plug-in and runs them, JUnit being reached by the bundles through boot delegation;
- * -Dtests=ATest,BTest runs only those.
+ * of the plug-in added, on a fresh workspace, waits for the upgrade that the host's start runs,
+ * loads every *Test class of the fragment through the plug-in and runs them, JUnit being reached by
+ * the bundles through boot delegation; -Dtests=ATest,BTest runs only those. Closes with the line
+ * "N passed, N failed".
  * System properties: host (the host folder), fragment (the fragment jar), work (a work folder).
  */
 @RunWith(TestRunner.class)
@@ -35,8 +37,12 @@ public final class TestRunner extends Suite {
 
   @Override
   public void run(final RunNotifier notifier) {
+    final Result result = new Result();
+    notifier.addListener(result.createListener());
     try {
       super.run(notifier);
+      System.out.println((result.getRunCount() - result.getFailureCount()) + " passed, " + result.getFailureCount()
+        + " failed");
     } finally {
       try {
         EclipseStarter.shutdown();
@@ -63,6 +69,11 @@ public final class TestRunner extends Suite {
       System.setProperty("org.osgi.framework.bootdelegation", "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*");
       final BundleContext context = Start.boot(new String[] { "-configuration", conf.getAbsolutePath(), "-data",
         new File(work, "workspace").getAbsolutePath(), "-consoleLog" });
+      final Bundle jobs = Start.bundle(context, "org.eclipse.core.jobs");
+      jobs.loadClass("org.eclipse.core.runtime.jobs.IJobManager").getMethod("join", Object.class,
+        jobs.loadClass("org.eclipse.core.runtime.IProgressMonitor")).invoke(jobs.loadClass(
+        "org.eclipse.core.runtime.jobs.Job").getMethod("getJobManager").invoke(null), Start.bundle(context,
+        "com.bea.workshop.common").loadClass("com.bea.workshop.common.upgrade.UpgradeFramework"), null);
       final Bundle plugin = Start.bundle(context, "com.bea.workshop.wls.core");
       final Bundle tests = Start.bundle(context, "com.bea.workshop.wls.core.tests");
       final List<Class<?>> classes = new ArrayList<Class<?>>();

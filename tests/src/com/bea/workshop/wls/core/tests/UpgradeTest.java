@@ -147,10 +147,29 @@ public class UpgradeTest {
     return null;
   }
 
+  static IServer serverNamed(final String name) {
+    for (IServer s : ServerCore.getServers()) {
+      if (s.getName().equals(name) && s.getServerType() != null) {
+        return s;
+      }
+    }
+    return null;
+  }
+
   @Test
   public void upgradesTheWorkspace() throws Exception {
-    final IRuntime seeded = runtimeNamed("Workshop 9.2");
-    assertEquals(null, seeded.getRuntimeType());
+    assertTrue("the host's start upgrades what TestRunner left as a 9.2-era release", Fixtures.waitFor(30000,
+      () -> serverNamed("Old server") != null));
+    final IRuntime recreated = runtimeNamed("Workshop 9.2");
+    assertEquals("com.bea.weblogic92", recreated.getRuntimeType().getId());
+    assertTrue(recreated.getLocation().toString(), recreated.getLocation().toString().endsWith("/old/weblogic92"));
+    final IServer server = serverNamed("Old server");
+    assertEquals("com.bea.wlw.server92", server.getServerType().getId());
+    assertEquals(recreated, server.getRuntime());
+    assertFalse(((org.eclipse.wst.server.core.internal.Server) server).getAttribute("START_SERVER_IN_CONSOLE", true));
+    assertEquals(new File(recreated.getLocation().toFile(), "samples/domains/workshop"),
+      ServerTest.weblogic(server).getDomainPath().toFile());
+
     final File home = RuntimeTest.copyOfInstall(Fixtures.wlHome92());
     final File jdk = Fixtures.tempDir("jdk");
     Fixtures.write(new File(home, "common/lib/platform.properties"), "JAVA_HOME=" + jdk + "\n");
@@ -168,24 +187,6 @@ public class UpgradeTest {
     final String newName = IWeblogicServerRuntime.RUNTIME_TYPE_9_2.getName();
     try {
       Fixtures.assertOK(UpgradeFramework.upgrade(null));
-
-      final IRuntime recreated = runtimeNamed("Workshop 9.2");
-      assertEquals("com.bea.weblogic92", recreated.getRuntimeType().getId());
-      assertEquals(seeded.getLocation(), recreated.getLocation());
-      IServer server = null;
-      final StringBuilder names = new StringBuilder();
-      for (IServer s : ServerCore.getServers()) {
-        names.append(s.getName()).append('/').append(s.getId()).append(' ');
-        if (s.getName().equals("Old server")) {
-          server = s;
-        }
-      }
-      assertTrue(names.toString(), server != null);
-      assertEquals("com.bea.wlw.server92", server.getServerType().getId());
-      assertEquals(recreated, server.getRuntime());
-      assertFalse(((org.eclipse.wst.server.core.internal.Server) server).getAttribute("START_SERVER_IN_CONSOLE", true));
-      assertEquals(new File(seeded.getLocation().toFile(), "samples/domains/workshop"),
-        ServerTest.weblogic(server).getDomainPath().toFile());
 
       assertEquals(null, runtimeNamed("BEA WebLogic v9.2"));
       assertEquals(runtimeNamed(newName), ServerCore.findServer(onOldNamed.getId()).getRuntime());

@@ -3,6 +3,8 @@ package com.bea.workshop.wls.host;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
+import org.osgi.framework.SynchronousBundleListener;
 
 /**
  * Boots the host with Equinox's arguments (-configuration, -data, -console, ...), then does what
@@ -11,6 +13,7 @@ import org.osgi.framework.BundleContext;
  * The J2EE schemas that WTP validates deployment descriptors against come in a plug-in that Maven
  * Central does not serve (org.eclipse.jst.standard.schemas), and they can't be fetched offline, so
  * the host reads descriptors without schema validation; otherwise no application.xml loads.
+ * As the IDE does on exit, the host saves the workspace when it shuts down.
  */
 public final class Start {
 
@@ -25,9 +28,29 @@ public final class Start {
       .loadClass("org.eclipse.wst.common.internal.emf.resource.RendererFactory");
     final Object factory = renderers.getMethod("getDefaultRendererFactory").invoke(null);
     renderers.getMethod("setValidating", boolean.class).invoke(factory, false);
+    final Bundle resources = bundle(context, "org.eclipse.core.resources");
+    context.addBundleListener(new SynchronousBundleListener() {
+      public void bundleChanged(final BundleEvent event) {
+        if (event.getBundle() == resources && event.getType() == BundleEvent.STOPPING) {
+          save(resources);
+        }
+      }
+    });
     bundle(context, "org.eclipse.wst.server.core").loadClass("org.eclipse.wst.server.core.ServerCore")
       .getMethod("getRuntimes").invoke(null);
     return context;
+  }
+
+  /** Saves the workspace, before the resources plug-in stops. */
+  static void save(final Bundle resources) {
+    try {
+      final Object workspace = resources.loadClass("org.eclipse.core.resources.ResourcesPlugin")
+        .getMethod("getWorkspace").invoke(null);
+      workspace.getClass().getMethod("save", boolean.class,
+        resources.loadClass("org.eclipse.core.runtime.IProgressMonitor")).invoke(workspace, true, null);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   public static Bundle bundle(final BundleContext context, final String id) {
