@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -13,17 +14,18 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 /**
- * Layout beaHome weblogic.jar: writes the stand-in installs beaHome/wlserver_10.0 (10.0.0.0) and
- * beaHome/weblogic92 (9.2.0.0), each with server/lib/weblogic.jar (this jar, versioned), the file
- * naming JAVA_HOME, the domain tools in common/bin, the domain templates, shared libraries in
- * common/deployable-libraries, a patch profile, and the sample domain samples/domains/workshop.
+ * Layout beaHome weblogic.jar: writes the JDK of the BEA home, beaHome/jdk, and the stand-in installs
+ * beaHome/wlserver_10.0 (10.0.0.0) and beaHome/weblogic92 (9.2.0.0), each with
+ * server/lib/weblogic.jar (this jar, versioned), the file naming JAVA_HOME, the domain tools in
+ * common/bin, the domain templates, shared libraries in common/deployable-libraries, a patch
+ * profile, and the sample domain samples/domains/workshop.
  */
 public final class Layout {
 
   public static void main(final String[] args) throws IOException {
     final File beaHome = new File(args[0]);
     final File jar = new File(args[1]);
-    final String javaHome = System.getProperty("java.home");
+    final String javaHome = jdk(new File(beaHome, "jdk"));
     install(new File(beaHome, "wlserver_10.0"), "10.0.0.0", jar, javaHome, ".product.properties", "api.jar",
       new File(beaHome, "patch_wls1000"));
     install(new File(beaHome, "weblogic92"), "9.2.0.0", jar, javaHome, "common/lib/platform.properties",
@@ -41,7 +43,8 @@ public final class Layout {
     Domain.write(new File(home, javaHomeFile), "# Stand-in for WebLogic Server: the JDK of this install.\n"
       + "JAVA_HOME=" + javaHome + "\n");
     Domain.write(new File(home, "common/bin/commEnv.sh"), "# Stand-in for WebLogic Server: the install's environment.\n"
-      + "WL_HOME=\"" + home.getAbsolutePath() + "\"\nJAVA_HOME=\"" + javaHome + "\"\nWL_VERSION=" + version + "\n");
+      + "WL_HOME=\"" + home.getAbsolutePath() + "\"\nJAVA_HOME=\"" + javaHome + "\"\nWL_VERSION=" + version
+      + "\nexport JAVA_HOME\n");
     for (String tool : new String[] { "config", "upgrade" }) {
       Domain.write(new File(home, "common/bin/" + tool + ".sh"), "#!/bin/sh\n"
         + "# Stand-in for WebLogic Server's " + tool + " tool; see weblogic.standin.DomainTool.\n"
@@ -67,6 +70,21 @@ public final class Layout {
       "stand-in patch");
     Domain.create(new File(home, "samples/domains/workshop"), "workshop", "AdminServer", "7001", version,
       "weblogic", "weblogic", home, javaHome);
+  }
+
+  /**
+   * The build's JDK seen the way JDT 3.3 recognizes a JDK: its system library in lib/rt.jar (which a
+   * Java 17 JDK does not have) and a bin/java that reports it.
+   */
+  private static String jdk(final File jdk) throws IOException {
+    final String home = System.getProperty("java.home");
+    new File(jdk, "lib").mkdirs();
+    Files.copy(new File(home, "lib/jrt-fs.jar").toPath(), new File(jdk, "lib/rt.jar").toPath(),
+      StandardCopyOption.REPLACE_EXISTING);
+    Domain.write(new File(jdk, "bin/java"), "#!/bin/sh\nexec \"" + home + "/bin/java\" -Dsun.boot.class.path=\""
+      + jdk.getAbsolutePath() + "/lib/rt.jar\" \"$@\"\n");
+    new File(jdk, "bin/java").setExecutable(true);
+    return jdk.getAbsolutePath();
   }
 
   private static Manifest libraryManifest(final String name) {

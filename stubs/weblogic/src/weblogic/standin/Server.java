@@ -43,7 +43,7 @@ import javax.security.auth.Subject;
  */
 public final class Server implements ServerMBean {
 
-  static final String NAME = "com.bea:Name=Server,Type=StandIn";
+  static final String NAME = "com.bea:Name=Server,Type=Management";
 
   private final Domain domain;
   private final Map<String, File> applications = new LinkedHashMap<String, File>();

@@ -90,8 +90,9 @@ public class DomainTest {
   public void silentUpgradeTurnsAn81DomainIntoTheNewLayout() throws Exception {
     final File domain = Fixtures.tempDir("old81");
     Fixtures.write(new File(domain, "config.xml"), "<?xml version=\"1.0\"?>\n<Domain Name=\"legacy\" "
-      + "ConfigurationVersion=\"8.1.6.0\">\n  <Server Name=\"myserver\" ListenAddress=\"\" ListenPort=\"7011\"/>\n"
-      + "</Domain>\n");
+      + "ConfigurationVersion=\"8.1.6.0\">\n  <Server Name=\"myserver\" ListenAddress=\"127.0.0.1\" ListenPort=\"7011\">\n"
+      + "    <SSL Enabled=\"true\" ListenPort=\"7012\"/>\n  </Server>\n</Domain>\n");
+    Fixtures.write(new File(domain, "boot.properties"), "username=admin81\npassword=secret81\n");
     final IWeblogicDomainUpgrade upgrade = runtime(Fixtures.runtime10()).createSilentDomainUpgrade(
       new NullProgressMonitor());
     upgrade.setDomainPath(new Path(domain.getPath()));
@@ -100,7 +101,13 @@ public class DomainTest {
     assertTrue(responses.contains("<admin-server-name>myserver</admin-server-name>"));
     assertTrue(responses.contains("<weblogic-version>8.1</weblogic-version>"));
     final String config = Fixtures.read(new File(domain, "config/config.xml"));
-    assertTrue(config.contains("<name>legacy</name>") && config.contains("<listen-port>7011</listen-port>"));
+    assertTrue(config, config.contains("<name>legacy</name>") && config.contains("<listen-port>7011</listen-port>")
+      && config.contains("<listen-address>127.0.0.1</listen-address>") && config.contains("<enabled>true</enabled>")
+      && config.contains("<listen-port>7012</listen-port>"));
+    assertEquals("username=admin81\npassword=secret81\n", Fixtures.read(new File(domain,
+      "servers/myserver/security/boot.properties")));
+    assertTrue(Fixtures.read(new File(domain, "bin/setDomainEnv.sh")).contains("JAVA_HOME=\""
+      + new File(Fixtures.wlHome10().getParentFile(), "jdk") + "\""));
     assertTrue(new File(domain, "weblogic-domain-backup-0.zip").isFile());
     assertFalse(new File(domain, "config.xml").exists());
     try {

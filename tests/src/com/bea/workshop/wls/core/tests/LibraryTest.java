@@ -283,6 +283,12 @@ public class LibraryTest {
       assertEquals("[]", descriptorRefs(DescriptorFactory.getWebDescriptorForRead(shared)).toString());
       logging(copied, IFacetedProject.Action.Type.UNINSTALL, null);
       assertFalse(copied.getFile("WebContent/WEB-INF/lib/wls-commonslogging-bridge.jar").exists());
+      final LibraryModuleRef jar = new LibraryModuleRef("wls-commonslogging-bridge", new Version("1.0"), null, false);
+      java.nio.file.Files.copy(LibraryModulesSvc.resolve(jar).getLocation().toPath(), copied.getFile(
+        "WebContent/WEB-INF/lib/wls-commonslogging-bridge.jar").getLocation().toFile().toPath());
+      copied.refreshLocal(IProject.DEPTH_INFINITE, null);
+      LibraryModulesSvc.removeLibEntries(copied, jar);
+      assertFalse(copied.getFile("WebContent/WEB-INF/lib/wls-commonslogging-bridge.jar").exists());
 
       final J2EELibraryProviderInstallOperationConfig op = new J2EELibraryProviderInstallOperationConfig();
       op.setParams(java.util.Collections.<String, String>emptyMap());

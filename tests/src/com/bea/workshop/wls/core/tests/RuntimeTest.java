@@ -117,7 +117,7 @@ public class RuntimeTest {
   public void registersTheInstallsJreAndFindsPatchProfiles() throws Exception {
     final File home = copyOfInstall(Fixtures.wlHome10());
     final File jdk = new File(home.getParentFile(), home.getName() + "-jdk");
-    Files.createSymbolicLink(jdk.toPath(), new File(System.getProperty("java.home")).toPath());
+    Files.createSymbolicLink(jdk.toPath(), new File(Fixtures.wlHome10().getParentFile(), "jdk").toPath());
     Fixtures.write(new File(home, ".product.properties"), "JAVA_HOME=" + jdk + "\n");
     final File patch = new File(home.getParentFile(), "patch_wls1001/profiles/fixes/sys_manifest_classpath");
     patch.mkdirs();
@@ -128,6 +128,7 @@ public class RuntimeTest {
       final IVMInstall vm = wsr.getVMInstall();
       assertEquals("jre-test JRE", vm.getName());
       assertEquals(jdk, vm.getInstallLocation());
+      assertTrue("JDT takes the install's JRE", vm.getVMInstallType().validateInstallLocation(jdk).isOK());
       assertTrue(JavaRuntime.getDefaultVMInstall() != vm);
 
       assertEquals("[fixes]", wsr.getPossiblePatchProfiles().toString());

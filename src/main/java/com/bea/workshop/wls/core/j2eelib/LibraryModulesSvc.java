@@ -1250,7 +1250,7 @@ public final class LibraryModulesSvc
 	            	
 	            	if (f.isFile()) {
 	            		IVirtualFile target = vfolder.getFile( f.getName() );
-	            		target.delete( 256, null );
+	            		target.getUnderlyingFile().delete( 256, null );
 	            	}
 	            }
 	        }

@@ -50,7 +50,7 @@ import org.w3c.dom.NodeList;
 public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 {
 	/** The server's management MBean. */
-	private static final String SERVER_MBEAN = "com.bea:Name=Server,Type=StandIn";
+	private static final String SERVER_MBEAN = "com.bea:Name=Server,Type=Management";
 	private static final String[] NAME_AND_PATH = { String.class.getName(), String.class.getName() };
 	private static final String[] NAME = { String.class.getName() };
 	private static final String[] NAME_AND_MODULES = { String.class.getName(), String[].class.getName() };
@@ -215,11 +215,11 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 				String domain = (String)mbs.getAttribute(name, "DomainName");
 				String serverName = (String)mbs.getAttribute(name, "Name");
 				if (!domain.equals(info.getDomainName()))
-					return CorePlugin.createErrorStatus("The server on port " + info.getPortNumber()
-							+ " belongs to the domain " + domain, null, ErrorCode.ERR_CONN_DOMAIN_MISMATCHED);
+					return CorePlugin.createErrorStatus(CorePlugin.getString("errorServerDomainMismatched",
+							info.getPortNumber(), domain), null, ErrorCode.ERR_CONN_DOMAIN_MISMATCHED);
 				if (!serverName.equals(info.getServerName()))
-					return CorePlugin.createErrorStatus("The server on port " + info.getPortNumber() + " is "
-							+ serverName, null, ErrorCode.ERR_CONN_SERVER_MISMATCHED);
+					return CorePlugin.createErrorStatus(CorePlugin.getString("errorServerNameMismatched",
+							info.getPortNumber(), serverName), null, ErrorCode.ERR_CONN_SERVER_MISMATCHED);
 				return CorePlugin.STATUS_OK;
 			}
 			catch (MalformedURLException e)
@@ -297,8 +297,8 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 			}
 			catch (Exception e)
 			{
-				throw new CoreException(CorePlugin.createErrorStatus(operation + " " + args[0] + ": "
-						+ e.getMessage(), e));
+				throw new CoreException(CorePlugin.createErrorStatus(CorePlugin.getString("errorServerDeployOperation",
+						operation, args[0], e.getMessage()), e));
 			}
 		}
 
@@ -316,8 +316,8 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 			}
 			catch (Exception e)
 			{
-				throw new CoreException(CorePlugin.createErrorStatus("The tools could not log in to the server at "
-						+ info.getHostName() + ":" + info.getPortNumber() + ": " + e.getMessage(), e));
+				throw new CoreException(CorePlugin.createErrorStatus(CorePlugin.getString("errorServerLogin",
+						info.getHostName(), info.getPortNumber(), e.getMessage()), e));
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.bea.workshop.wls.core.server.internal;
 
+import com.bea.workshop.wls.core.server.CorePlugin;
+
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -32,7 +34,7 @@ public class LibPathWarningDialog extends MessageDialog
 	protected Control createCustomArea(Composite parent)
 	{
 		final Button check = new Button(parent, SWT.CHECK);
-		check.setText("Do not show this warning again");
+		check.setText(CorePlugin.getString("msgWarnDontShowAgain"));
 		check.addSelectionListener(new SelectionAdapter()
 		{
 			@Override

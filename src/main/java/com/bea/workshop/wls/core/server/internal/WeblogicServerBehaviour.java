@@ -113,8 +113,6 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 		return getWeblogicServer().getServerInfo();
 	}
 
-	// ---- watching the server
-
 	public synchronized void startServerWatcher()
 	{
 		if (watcher == null)
@@ -217,8 +215,6 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 		return helper;
 	}
 
-	// ---- starting and stopping
-
 	@Override
 	public void setupLaunchConfiguration(ILaunchConfigurationWorkingCopy workingCopy, IProgressMonitor monitor)
 		throws CoreException
@@ -242,7 +238,10 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 		setServerState(IServer.STATE_STARTING);
 		Process process = DebugPlugin.exec(cmd, domain, env);
 		IProcess iprocess = DebugPlugin.newProcess(launch, process, getServer().getName());
-		iprocess.setAttribute(IProcess.ATTR_CMDLINE, String.join(" ", cmd));
+		StringBuilder cmdline = new StringBuilder();
+		for (String arg : cmd)
+			cmdline.append(cmdline.length() == 0 ? "" : " ").append(arg);
+		iprocess.setAttribute(IProcess.ATTR_CMDLINE, cmdline.toString());
 		DebugPlugin.getDefault().addDebugEventListener(this);
 		watcher.updateState();
 	}
@@ -398,8 +397,6 @@ public class WeblogicServerBehaviour extends ServerBehaviourDelegate
 	{
 		surpassNoWebModuleWarning = surpass;
 	}
-
-	// ---- publishing
 
 	/** The folder a module is deployed from: the server's temp folder, its domain, the module. */
 	public IPath getDeploymentPath(IModule module)
