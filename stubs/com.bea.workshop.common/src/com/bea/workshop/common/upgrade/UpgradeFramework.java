@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.wst.server.core.internal.IStartup;
@@ -46,7 +47,7 @@ public final class UpgradeFramework {
 
         protected IStatus run(final IProgressMonitor monitor) {
           upgrade(monitor);
-          return org.eclipse.core.runtime.Status.OK_STATUS;
+          return Status.OK_STATUS;
         }
       }.schedule();
     }
