@@ -4,6 +4,7 @@ import com.bea.workshop.common.wtp.core.RuntimeBridgeUtil;
 import com.bea.workshop.wls.core.WlsRuntimeUtil;
 import com.bea.workshop.wls.core.server.internal.ErrorCode;
 import com.bea.workshop.wls.core.server.internal.WeblogicServer;
+import com.bea.workshop.wls.core.server.internal.util.ModuleUtil;
 import com.bea.workshop.wls.core.server.model.IWeblogicDeployableModule;
 import com.bea.workshop.wls.core.server.model.IWeblogicModule;
 
@@ -36,6 +37,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 import org.eclipse.wst.server.core.internal.Server;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -122,8 +124,7 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 			boolean hasWeb = false;
 			for (IWeblogicModule module : list)
 			{
-				if (module.getKind() != 3 && module.getModule().getModuleType() != null
-						&& "jst.web".equals(module.getModule().getModuleType().getId()))
+				if (module.getKind() != ServerBehaviourDelegate.REMOVED && ModuleUtil.isWebModule(module.getModule()))
 					hasWeb = true;
 			}
 			if (!hasWeb)
