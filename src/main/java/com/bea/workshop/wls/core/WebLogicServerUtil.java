@@ -229,8 +229,11 @@ public final class WebLogicServerUtil {
      */
     public static IServerWorkingCopy createWebLogicServer(IRuntime runtime,
             IPath domainHome) throws CoreException {
-        // The name is derived before the server type is checked, so it must be unique at the time
-        // of this call.
+        // The name is derived once the server type is known, and must be unique at the time of
+        // this call.
+        if (getServerType(runtime.getRuntimeType()) == null) {
+            return null;
+        }
         String serverName = generateServerName(runtime.getRuntimeType(),
                 domainHome);
         return createWebLogicServer(runtime, domainHome, serverName);

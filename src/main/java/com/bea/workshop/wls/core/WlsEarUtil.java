@@ -180,7 +180,7 @@ public final class WlsEarUtil {
     public static IFolder getFirstEarContentForModule(IProject childProject)
     {
 
-        IFolder earcontent = null;
+        IContainer earcontent = null;
 
         if (isReferencedByEarProject(childProject))
         {
@@ -196,12 +196,12 @@ public final class WlsEarUtil {
 
                 if (vfolder != null)
                 {
-                    earcontent = (IFolder)vfolder.getUnderlyingFolder();
+                    earcontent = vfolder.getUnderlyingFolder();
                 }
             }
         }
 
-        return (earcontent);
+        return ( (earcontent instanceof IFolder) ? (IFolder)earcontent : null );
     }
 
     /**

@@ -80,12 +80,13 @@ public class WlsRuntimeAdapterFactory
     if ((runtime == null) || (runtime.getProperty("id") == null)) {
       return new Key(this, adapterType, false, new Object[] { adaptableObject });
     }
-    // Bridged to the server core runtime to read its location and patch profile jar path.
+    // Bridged to the server core runtime to read its location and patch profile jar path; a
+    // runtime that is not WebLogic has no patch profile, which String.valueOf turns into "null".
     org.eclipse.wst.server.core.IRuntime wstRuntime = RuntimeBridgeUtil.bridge(runtime);
     IWeblogicServerRuntime wsr = (IWeblogicServerRuntime)wstRuntime.getAdapter(IWeblogicServerRuntime.class);
     return new Key(this, adapterType, false, 
       new Object[] {adaptableObject, wstRuntime.getLocation().toPortableString(), 
-      String.valueOf(wsr.getPatchProfileJarPath()) });
+      String.valueOf(wsr == null ? null : wsr.getPatchProfileJarPath()) });
   }
   
   /**

@@ -216,7 +216,7 @@ public final class WlsRuntimeUtil
     }
     for (org.eclipse.wst.server.core.IRuntime r : ServerCore.getRuntimes()) {
       // File.equals compares paths as written, without resolving them to canonical form.
-      if (r.getLocation().toFile().equals(wlhome)) {
+      if (r.getLocation() != null && r.getLocation().toFile().equals(wlhome)) {
         return;
       }
     }

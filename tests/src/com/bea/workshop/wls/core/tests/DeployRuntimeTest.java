@@ -1,6 +1,8 @@
 package com.bea.workshop.wls.core.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.workshop.common.wtp.core.RuntimeBridgeUtil;
@@ -98,8 +100,18 @@ public class DeployRuntimeTest {
       Fixtures.write(new File(root, "broken.jsp"), "<html><% int i = 0; </html>");
       assertEquals(1, compiler.compile(web, root, null));
       assertTrue(compiler.getCompilerOutputMessage().contains("broken.jsp: unterminated scriptlet"));
+      assertNotNull(web.getAdapter(IWlsDeployRuntime.class));
     } finally {
       Fixtures.delete(web);
+    }
+    final IRuntime generic = Fixtures.createRuntime("org.eclipse.jst.server.core.runtimeType", Fixtures.tempDir("jre"),
+      "generic");
+    final IProject plain = Fixtures.project("genericjava", generic);
+    try {
+      assertNull("no WebLogic tools on another runtime", plain.getAdapter(IWlsDeployRuntime.class));
+    } finally {
+      Fixtures.delete(plain);
+      generic.delete();
     }
   }
 }

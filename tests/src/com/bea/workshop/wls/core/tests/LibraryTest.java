@@ -246,6 +246,16 @@ public class LibraryTest {
       assertEquals(sources, LibraryModulesSvc.resolve(ref("charts", "1.0", false)).getSourceLocation("WEB-INF/lib/plot.jar"));
       assertTrue(Fixtures.waitFor(10000, () -> sources.getPath().equals(String.valueOf(
         JavaCore.getClasspathContainer(path, jproj).getClasspathEntries()[1].getSourceAttachmentPath()))));
+
+      final File gauges = new File(dir, "gauges");
+      new File(gauges, "WEB-INF/classes").mkdirs();
+      java.nio.file.Files.createSymbolicLink(new File(gauges, "WEB-INF/classes/Gauge.class").toPath(),
+        new File(dir, "gone").toPath());
+      LibraryModulesSvc.addLibraryModuleRef(web, ref("gauges", "1.0", false), gauges);
+      final IClasspathEntry[] unzipped = JavaCore.getClasspathContainer(new Path(containers(web).get(1)), jproj)
+        .getClasspathEntries();
+      assertEquals("the class folder stays when it can't be archived", new File(gauges, "WEB-INF/classes"),
+        unzipped[0].getPath().toFile());
     } finally {
       Fixtures.delete(web);
     }

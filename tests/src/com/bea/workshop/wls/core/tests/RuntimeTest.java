@@ -83,6 +83,14 @@ public class RuntimeTest {
       System.setProperty("weblogic.home", Fixtures.tempDir("bogus").getPath());
       WlsRuntimeUtil.createDefaultWlsRuntime();
       assertTrue(log.messages(IStatus.WARNING).contains("does not name a WebLogic Server 9.2 or 10.0 home"));
+      final IRuntime bare = ServerCore.findRuntimeType("org.eclipse.jst.server.core.runtimeType").createRuntime(null, null)
+        .save(true, null);
+      final File other = copyOfInstall(new File(home));
+      System.setProperty("weblogic.home", other.getPath());
+      WlsRuntimeUtil.createDefaultWlsRuntime();
+      bare.delete();
+      assertNotNull("a runtime without a location is passed over", Fixtures.runtimeAt(other));
+      Fixtures.runtimeAt(other).delete();
     } finally {
       System.setProperty("weblogic.home", home);
       log.close();

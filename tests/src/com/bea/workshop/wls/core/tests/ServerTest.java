@@ -3,6 +3,7 @@ package com.bea.workshop.wls.core.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bea.workshop.wls.core.WebLogicServerUtil;
@@ -22,6 +23,7 @@ import org.eclipse.wst.server.core.IRuntime;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerAttributes;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
+import org.eclipse.wst.server.core.ServerCore;
 import org.eclipse.wst.server.core.ServerUtil;
 import org.eclipse.wst.server.core.internal.ServerWorkingCopy;
 import org.junit.Test;
@@ -49,6 +51,8 @@ public class ServerTest {
     final File domain = domain(runtime, "sales", "operator", "pass-1");
     final IServerWorkingCopy wc = WebLogicServerUtil.createWebLogicServer(runtime, new Path(domain.getPath()));
     assertTrue(wc.getName().contains("[sales]"));
+    assertNull("no server type serves the runtime", WebLogicServerUtil.createWebLogicServer(ServerCore.findRuntimeType(
+      "org.eclipse.jst.server.core.runtimeType").createRuntime(null, null), new Path(domain.getPath())));
     final IWeblogicServer wls = weblogic(wc);
     assertEquals(domain, wls.getDomainPath().toFile());
     assertTrue(wls.isBootPropUsed() && wls.isConfigFileUsed());

@@ -147,8 +147,8 @@ public final class FacetedProjectListener
 
                                 for(int i = 0; i < childModules.length; i++)
                                 {
-                                	// Projects are compared by identity.
-                                	if(childModules[i].getProject() == project2) {
+                                	// Projects are compared by their handles' equality.
+                                	if(project2.equals(childModules[i].getProject())) {
                                 	  // Note that this assumes each project is used as a single child module within an ear
                                       // If this facet change affects a child module, then the child
                                       // is no longer in synch with its EAR parent, so change the redeploy

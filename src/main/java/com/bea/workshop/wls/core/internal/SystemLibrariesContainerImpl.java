@@ -356,7 +356,7 @@ public final class SystemLibrariesContainerImpl implements IClasspathContainer
       public IProject getProjectFromQueue()
       {
          synchronized (this.projects) {
-            if (this.projects.isEmpty()) {
+            while (this.projects.isEmpty()) {
                try {
                   // An interrupt while waiting returns null, and that is the only way run() exits.
                   this.projects.wait();

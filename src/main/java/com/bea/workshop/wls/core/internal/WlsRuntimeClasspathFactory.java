@@ -103,7 +103,7 @@ final class WlsRuntimeClasspathFactory
               }
               else
               {
-                PluginUtil.reportInvalildElement(extension, element);
+                PluginUtil.reportInvalildElement(extension, entryElement);
               }
             }
           }

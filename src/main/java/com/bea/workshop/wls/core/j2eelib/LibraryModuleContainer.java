@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -36,6 +37,7 @@ public final class LibraryModuleContainer implements IClasspathContainer
   private IClasspathEntry[] cpentries;
   private Exception error = null;
   private LibraryModule.Listener listener;
+  private final AtomicBoolean replaced = new AtomicBoolean();
 
   /**
    * Resolution failures do not throw. They are kept in error, and the container is left with no
@@ -92,7 +94,8 @@ public final class LibraryModuleContainer implements IClasspathContainer
             ClasspathEntry cpe = cp.get(i);
 
             // A directory entry is replaced by a classes.jar archive of its
-            // contents, created next to the directory if it does not exist yet.
+            // contents, created next to the directory if it does not exist yet;
+            // when the archive can't be created, the directory itself is the entry.
             File f = cpe.getLocation();
 
             if (f.isDirectory())
@@ -108,7 +111,7 @@ public final class LibraryModuleContainer implements IClasspathContainer
                 catch (IOException e)
                 {
                   LoggingService.logException("com.bea.workshop.wls.core", e);
-                  continue;
+                  jar = f;
                 }
               }
 
@@ -331,7 +334,8 @@ public final class LibraryModuleContainer implements IClasspathContainer
   
   /**
    * A rebuild happens when the registry now returns a different module instance, when resolution
-   * throws an exception other than the stored error object, or when force is set.
+   * throws an exception other than the stored error object, or when force is set. A container is
+   * replaced once: a later refresh of it does nothing.
    */
   private void refresh(boolean force)
   {
@@ -350,7 +354,7 @@ public final class LibraryModuleContainer implements IClasspathContainer
         needsRefresh = true;
     }
 
-    if (needsRefresh || force)
+    if ((needsRefresh || force) && this.replaced.compareAndSet(false, true))
     {
       // The listener is detached first so that this replaced container stops reacting to archive
       // changes.
@@ -379,7 +383,8 @@ public final class LibraryModuleContainer implements IClasspathContainer
   /**
    * The container is out of date when the module's current entry list differs in length, or in any
    * location, from the built entries. Directories are mapped to their sibling classes.jar, as in
-   * the constructor. Returns false when there is no module or the module does not exist.
+   * the constructor, or kept where the constructor kept them. Returns false when there is no module
+   * or the module does not exist.
    */
   private boolean isOutOfDate()
   {
@@ -412,7 +417,7 @@ public final class LibraryModuleContainer implements IClasspathContainer
 
         File y = this.cpentries[i].getPath().toFile();
 
-        if (!x.equals(y))
+        if (!x.equals(y) && !cp.get(i).getLocation().equals(y))
         {
           return true;
         }

@@ -60,7 +60,7 @@ public final class ExpandedJ2EELibraryProviderUninstallOperation
             	// fail the uninstall.
             	if (ifile.exists()) {
             		try {
-            			ifile.delete(true, monitor);
+            			ifile.delete(true, null);
             		}
             		catch (ResourceException ce) {
                         IStatus status = new Status(Status.ERROR, "com.bea.workshop.wls.core", Status.ERROR,

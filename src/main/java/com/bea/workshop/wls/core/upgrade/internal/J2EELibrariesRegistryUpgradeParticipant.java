@@ -132,7 +132,7 @@ public final class J2EELibrariesRegistryUpgradeParticipant
                 }
                 catch( IOException e )
                 {
-                    throw new IllegalStateException();
+                    throw new IllegalStateException( e );
                 }
 
                 try
