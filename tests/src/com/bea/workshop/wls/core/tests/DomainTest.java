@@ -9,6 +9,8 @@ import com.bea.workshop.wls.core.server.IExternalProcess;
 import com.bea.workshop.wls.core.server.IWeblogicDomainConfigurator;
 import com.bea.workshop.wls.core.server.IWeblogicDomainUpgrade;
 import com.bea.workshop.wls.core.server.IWeblogicServerRuntime;
+import com.bea.workshop.wls.core.server.ServerInfo;
+import com.bea.workshop.wls.core.server.internal.ServerConfiguration;
 
 import java.io.File;
 
@@ -110,6 +112,12 @@ public class DomainTest {
       + new File(Fixtures.wlHome10().getParentFile(), "jdk") + "\""));
     assertTrue(new File(domain, "weblogic-domain-backup-0.zip").isFile());
     assertFalse(new File(domain, "config.xml").exists());
+
+    final File pair = Fixtures.tempDir("pair81");
+    Fixtures.write(new File(pair, "config.xml"), "<Domain Name=\"pair\"><Server Name=\"a\" ListenPort=\"7011\">"
+      + "<SSL Enabled=\"true\" ListenPort=\"7012\"/></Server><Server Name=\"b\" ListenPort=\"7021\"/></Domain>");
+    final ServerInfo last = new ServerConfiguration(new Path(pair.getPath())).getServerInfo();
+    assertEquals("b:7021 https -1", last.getServerName() + ":" + last.getPortNumber() + " https " + last.getHttpsPort());
     try {
       upgrade.apply(new NullProgressMonitor());
       fail("a domain of the new layout is no 8.1 domain");

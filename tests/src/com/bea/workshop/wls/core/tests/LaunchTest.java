@@ -23,6 +23,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.sourcelookup.ISourceContainer;
 import org.eclipse.debug.core.sourcelookup.ISourceContainerType;
 import org.eclipse.debug.core.sourcelookup.ISourceLookupDirector;
@@ -87,6 +88,9 @@ public class LaunchTest {
     final ServerWorkingCopy wc = (ServerWorkingCopy) server.createWorkingCopy();
     wc.setAttribute("START_SERVER_IN_CONSOLE", false);
     wc.save(true, null);
+    final ILaunchConfigurationWorkingCopy noEnv = server.getLaunchConfiguration(true, null).getWorkingCopy();
+    noEnv.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, (Map<?, ?>) null);
+    noEnv.doSave();
     try {
       server.synchronousStart("run", null);
       assertEquals(IServer.STATE_STARTED, server.getServerState());
@@ -101,6 +105,18 @@ public class LaunchTest {
       assertEquals(IServer.STATE_STOPPED, server.getServerState());
       assertFalse(answers(port(server)));
       assertTrue(Fixtures.waitFor(10000, () -> launch.isTerminated()));
+
+      server.synchronousStart("run", null);
+      final Process other = new ProcessBuilder("sleep", "300").start();
+      DebugPlugin.newProcess(((Server) server).getExistingLaunch(), other, "other");
+      final int port = port(server);
+      new Thread(() -> server.stop(false)).start();
+      assertTrue(Fixtures.waitFor(20000, () -> !answers(port)));
+      final long deleting = System.currentTimeMillis();
+      server.delete();
+      other.destroy();
+      assertTrue("a server stopping with a live process is deleted at once",
+        System.currentTimeMillis() - deleting < 20000);
     } finally {
       end(server);
     }

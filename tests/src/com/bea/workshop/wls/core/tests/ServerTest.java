@@ -16,6 +16,7 @@ import com.bea.workshop.wls.core.server.internal.WeblogicServer;
 import java.io.File;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.server.core.IModule;
@@ -139,9 +140,15 @@ public class ServerTest {
       assertEquals(earModule, wc.getRootModules(webModule, null)[0]);
       assertEquals(2, wc.getChildModules(new IModule[] { earModule }, null).length);
       final int port = weblogic(wc).getServerInfo().getPortNumber();
-      assertEquals("http://localhost:" + port + "/modweb",
-        ((org.eclipse.wst.server.core.model.IURLProvider) wc.loadAdapter(
-          org.eclipse.wst.server.core.model.IURLProvider.class, null)).getModuleRootURL(webModule).toString());
+      final org.eclipse.wst.server.core.model.IURLProvider urls = (org.eclipse.wst.server.core.model.IURLProvider)
+        wc.loadAdapter(org.eclipse.wst.server.core.model.IURLProvider.class, null);
+      assertEquals("http://localhost:" + port + "/modweb", urls.getModuleRootURL(webModule).toString());
+      final IPath domain = weblogic(wc).getDomainPath();
+      ((IWeblogicServerWorkingCopy) weblogic(wc)).setDomainPath(Path.EMPTY);
+      assertNull("no URL without a domain", urls.getModuleRootURL(webModule));
+      ((IWeblogicServerWorkingCopy) weblogic(wc)).setDomainPath(null);
+      assertTrue(weblogic(wc).getDomainPath().isEmpty());
+      ((IWeblogicServerWorkingCopy) weblogic(wc)).setDomainPath(domain);
 
       final IRuntime runtime92 = Fixtures.createRuntime("com.bea.weblogic92", Fixtures.wlHome92(), "runtime92");
       try {

@@ -127,6 +127,8 @@ public class CredentialHelper {
             h.initialize(wlsServer);
         } catch (Throwable e) {
             e.printStackTrace();
+            // A helper that failed to initialize is not used.
+            h = null;
         }
         
         return h;

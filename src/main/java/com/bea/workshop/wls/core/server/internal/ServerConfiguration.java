@@ -411,8 +411,10 @@ public class ServerConfiguration
 	            final String portStr = el.getAttribute("ListenPort");
 	            
 	            // Reset for each Server element, so with several Server elements the last one's
-	            // port and address win.
+	            // port, address and SSL settings win.
 	            portNumber = 7001;
+	            httpsPortNumber = 7002;
+	            sslEnabled = false;
 	            if (portStr.length() != 0)
 	            {
 	                try

@@ -125,6 +125,7 @@ class ServerWatcher implements Runnable, IDebugEventSetListener
 	        _thread = null;
 	        thread.interrupt();
         }
+        DebugPlugin.getDefault().removeDebugEventListener(this);
         
         // join thread and think we are safe
         try
@@ -218,7 +219,7 @@ class ServerWatcher implements Runnable, IDebugEventSetListener
 
 
     /**
-     * Only TERMINATE events from debug targets of the current launch matter. The matching target
+     * Only TERMINATE events from debug targets of the current launch matter. Each matching target
      * is removed so that isDebuggingOnServer() stops counting it.
      */
     public void handleDebugEvents( DebugEvent [] events )
@@ -238,7 +239,7 @@ class ServerWatcher implements Runnable, IDebugEventSetListener
                 if( tgts[i] == event.getSource() )
                 {
                     _launch.removeDebugTarget( tgts[i] );
-                    return;
+                    break;
                 }
             }
         }
@@ -674,7 +675,8 @@ class ServerWatcher implements Runnable, IDebugEventSetListener
 				}
 			}
 			
-			if (hasNotTerminated == false)
+			// A watcher that is being stopped waits no longer.
+			if (hasNotTerminated == false || isWatcherStopped())
 				break;
 			
 			waitPoll( 1000 );

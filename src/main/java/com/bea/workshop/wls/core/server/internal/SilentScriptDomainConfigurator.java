@@ -339,18 +339,23 @@ public class SilentScriptDomainConfigurator extends DomainConfigurator
          RuntimeResponse res = ExecHelper.async(cmd, execDir, "Domain configurator");
 
          // wait until the configuration tool has finished
+         boolean interrupted = false;
          for(boolean done = res.isDone(); !done;)
          {
-            // An interrupt is swallowed and join is retried, so this method only returns once the
-            // tool has finished.
+            // An interrupt is remembered and join is retried, so this method only returns once the
+            // tool has finished, with the thread's interrupt flag set again.
             try
             {
                res.join();
                done = res.isDone();
             }
             catch(InterruptedException ie)
-            {}
+            {
+               interrupted = true;
+            }
          }
+         if(interrupted)
+            Thread.currentThread().interrupt();
       }
       catch(IOException ioe)
       {
@@ -405,9 +410,8 @@ public class SilentScriptDomainConfigurator extends DomainConfigurator
       }
       finally
       {
-         if(ps == null)
-            return;
-         ps.close();
+         if(ps != null)
+            ps.close();
       }
 
    }

@@ -376,6 +376,8 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
         try 
         {
             ServerInfo info = getServerInfo();
+            if (info == null)
+                return null;
 
             String path = getModuleRootPath(module);
             int port = getMonitorPort(info.getPortNumber());
@@ -446,7 +448,7 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
         while (i >= 0)
         {
             buffer.replace(i, i+1, "");
-            i = buffer.indexOf("\\", i+2);
+            i = buffer.indexOf("\\", i);
         }
         return buffer.toString();
     }
@@ -723,7 +725,8 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
     public IPath getDomainPath() 
     {
         String domain = getAttribute(ATTR_WEBLOGIC_DOMAIN_PATH, (String)null);
-        Path domainPath = new Path(domain);
+        // An unset path gives Path.EMPTY.
+        Path domainPath = domain == null ? null : new Path(domain);
         return WebLogicServerUtil.substituteRuntimeLocation(domainPath, getServer().getRuntime());
     }
 
@@ -1325,7 +1328,7 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
         return null;
     }
     
-    private static ArrayList<IServerModuleHelper> getServerModuleHelper() {
+    private static synchronized ArrayList<IServerModuleHelper> getServerModuleHelper() {
         if( serverModuleHelpers == null )
         {
             serverModuleHelpers = new ArrayList<IServerModuleHelper>();

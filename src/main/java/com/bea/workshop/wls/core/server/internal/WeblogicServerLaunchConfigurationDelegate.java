@@ -339,6 +339,12 @@ public class WeblogicServerLaunchConfigurationDelegate extends
 
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		String[] env = manager.getEnvironment(config);
+		// Null means the configuration sets no variables: the native environment is used.
+		if (env == null) {
+			env = new String[0];
+			for (Map.Entry<?, ?> var : ((Map<?, ?>) manager.getNativeEnvironment()).entrySet())
+				env = setEnv(env, (String) var.getKey(), (String) var.getValue());
+		}
 
 		// Debug comes either from the launch mode or from the server's start_with_debug attribute.
 		// Without debug, Windows gets " nodebug " appended to the command string, while Unix
