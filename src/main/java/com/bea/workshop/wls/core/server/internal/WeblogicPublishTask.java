@@ -664,6 +664,7 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 			if (earStruct.getComponent() == null)
 			{
 				// skip empty app
+				earStruct.dispose();
 				return;
 			}
 			try
@@ -752,14 +753,21 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 			IVirtualComponent c = ComponentCore.createComponent(childProject);
 
 			IPath base = null;
-			if (childProject.equals(rootProject))
+			try
 			{
-				base = new Path("");
+				if (childProject.equals(rootProject))
+				{
+					base = new Path("");
+				}
+				else
+				{
+					String uri = appEdit.getModuleURI(c);
+					base = new Path(uri);
+				}
 			}
-			else
+			finally
 			{
-				String uri = appEdit.getModuleURI(c);
-				base = new Path(uri);
+				appEdit.dispose();
 			}
 
 
@@ -797,6 +805,7 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 			// Check the empty child project
 			if (childStruct.getComponent() == null)
 			{
+				childStruct.dispose();
 				return;
 			}
 
@@ -1117,7 +1126,7 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 		/**
 		 * Reorders and trims one child's links before they are written. The first pass walks
 		 * backwards and moves each entry whose destination is /WEB-INF in front of the nearest
-		 * earlier entry whose destination is "/". It stops at an entry with an empty destination.
+		 * earlier entry whose destination is "/". It stops at the entry whose destination is "/".
 		 * The second pass turns each /WEB-INF entry into its parent pair. For example, source
 		 * <proj>/WebContent/WEB-INF with destination /WEB-INF becomes <proj>/WebContent with
 		 * destination "/". The list size never changes, so the captured end stays valid.
@@ -1143,7 +1152,7 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 						}
 					}
 				}
-				else if (entry.destin.equals(Path.EMPTY))
+				else if (entry.destin.equals(PATH_EMPTY))
 					// There can be only one root resource.
 					break;
 			}
@@ -1243,7 +1252,7 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 
 		// This creates a application.xml manifest for the auto-generated ear
 		// file
-		private void createMetaFile(File metaFolder)
+		private void createMetaFile(File metaFolder) throws CoreException
 		{
 			File applicationXml = new File(metaFolder, "application.xml");
 
@@ -1362,7 +1371,7 @@ public class WeblogicPublishTask extends PublishTaskDelegate
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw new CoreException(CorePlugin.createErrorStatus(CorePlugin.getString("errorPublishProcessModule"), e));
 			}
 		}
 

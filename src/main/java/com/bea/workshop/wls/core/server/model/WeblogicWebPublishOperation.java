@@ -159,8 +159,8 @@ public abstract class WeblogicWebPublishOperation extends WeblogicPublishOperati
     {
         File file = null;
         VirtualFileSystem vfs = null;
-        // originalException is thrown only when writing back also fails. A successful write, or a
-        // failed read that leaves vfs null, ends the method normally.
+        // originalException is thrown after the write-back, or in its place when writing back also
+        // fails.
         CoreException originalException = null;
         IPath filePath = getDeploymentPath(earModule);
         file = filePath.toFile();
@@ -172,7 +172,15 @@ public abstract class WeblogicWebPublishOperation extends WeblogicPublishOperati
                 EARArtifactEdit appEdit = EARArtifactEdit.getEARArtifactEditForRead(earModule.getProject());
                 IVirtualComponent c = ComponentCore.createComponent(webModule.getProject());
                 // The link target is the URI the EAR's component metadata gives this web module.
-                String uri = appEdit.getModuleURI(c);
+                String uri;
+                try
+                {
+                    uri = appEdit.getModuleURI(c);
+                }
+                finally
+                {
+                    appEdit.dispose();
+                }
                 vfs.link(generatedWebRoot.toString(), uri);
             }
         }
@@ -205,6 +213,10 @@ public abstract class WeblogicWebPublishOperation extends WeblogicPublishOperati
                     }
                 }
             }
+        }
+        if (originalException != null)
+        {
+            throw originalException;
         }
     }
 
@@ -262,6 +274,10 @@ public abstract class WeblogicWebPublishOperation extends WeblogicPublishOperati
                     }
                 }
             }
+        }
+        if (originalException != null)
+        {
+            throw originalException;
         }
     }
 
