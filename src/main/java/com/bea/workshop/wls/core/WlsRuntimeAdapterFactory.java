@@ -129,9 +129,9 @@ public class WlsRuntimeAdapterFactory
       return new URL[0];
     assert ("com.bea.weblogic".equals(component.getRuntimeComponentType().getId()));
     Pair<String, String> pair = 
-      (Pair)this._bundleVersions.get(component.getRuntimeComponentVersion());
-    URL url = getURLForBundlePath((String)pair.getFirst(), 
-      (String)pair.getSecond());
+      this._bundleVersions.get(component.getRuntimeComponentVersion());
+    URL url = getURLForBundlePath(pair.getFirst(), 
+      pair.getSecond());
     // Also empty when the bundle path does not resolve to a URL.
     return (url != null ? new URL[] { url } : new URL[0]);
   }
@@ -195,6 +195,6 @@ public class WlsRuntimeAdapterFactory
   
   protected String getImplementationType(String interfaceType)
   {
-    return (String)this._types.get(interfaceType);
+    return this._types.get(interfaceType);
   }
 }

@@ -52,7 +52,7 @@ public final class WlsRuntimeSpy
       final WlsRuntimeSpy.IListener[] copy;
       synchronized (this.listeners) {
         copy = 
-          (WlsRuntimeSpy.IListener[])this.listeners.toArray(new WlsRuntimeSpy.IListener[this.listeners.size()]);
+          this.listeners.toArray(new WlsRuntimeSpy.IListener[this.listeners.size()]);
       }
       final EventType eventType = this;
       // Listeners are notified asynchronously on a separate thread
@@ -147,7 +147,7 @@ public final class WlsRuntimeSpy
       {
         try {
           String clname = PluginUtil.findRequiredAttribute(element, "class");
-          IListener listener = (IListener)PluginUtil.instantiate(pluginId, clname, 
+          IListener listener = PluginUtil.instantiate(pluginId, clname, 
             IListener.class);
           // An extension with a missing attribute or a class that cannot be instantiated is
           // skipped without logging.

@@ -65,10 +65,9 @@ public class XmlElement
       private WhenToCache whenToCache = WhenToCache.CACHE_ON_REFERENCE;
 
       /**
-       * Starts at -1, the same value as VALUE_NOT_SET, so a new mapping has no timeout set; the
-       * setter accepts any int.
+       * Starts at VALUE_NOT_SET, so a new mapping has no timeout set; the setter accepts any int.
        */
-      private int cacheTimeoutInterval = -1;
+      private int cacheTimeoutInterval = VALUE_NOT_SET;
 
       public int getCacheTimeoutInterval()
       {

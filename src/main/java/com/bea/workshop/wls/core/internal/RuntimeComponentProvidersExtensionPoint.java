@@ -46,7 +46,7 @@ public final class RuntimeComponentProvidersExtensionPoint {
 			final List<IRuntimeComponentProvider> list = new ArrayList<IRuntimeComponentProvider>();
 			for (final Iterator<ProviderDef> it = readExtensions().iterator(); it.hasNext();) {
 				final ProviderDef pdef = it.next();
-				final IRuntimeComponentProvider provider = (IRuntimeComponentProvider) PluginUtil.instantiate(
+				final IRuntimeComponentProvider provider = PluginUtil.instantiate(
 					pdef.pluginId, pdef.className, IRuntimeComponentProvider.class );
 
 				// A null instance is skipped rather than added.

@@ -92,7 +92,7 @@ public final class WlsEarFacetInstallDelegate
             ProgressMonitorUtil.worked(monitor, 1);
 
             // Install Workshop j2ee Library validation builder
-            J2EELibraryToolsFramework.installValidationBuilder(project.getProject());
+            J2EELibraryToolsFramework.installValidationBuilder(project);
 
             ProgressMonitorUtil.worked(monitor, 1);
         } finally {
@@ -112,7 +112,7 @@ public final class WlsEarFacetInstallDelegate
     {
         if(!folder.exists()) {
             if(folder.getParent() instanceof IFolder) {
-                mkdirs(((IFolder) folder.getParent()));
+                mkdirs((IFolder) folder.getParent());
             }
             folder.create(true, true, null);
         }

@@ -12,8 +12,7 @@ import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
 
 /**
  * Utility projects get WSDL validation turned off and the library validation builder installed,
- * with one progress unit per step. The validator is named by its class name string, and
- * project.getProject() is the project itself.
+ * with one progress unit per step. The validator is named by its class name string.
  */
 public final class WlsUtilityFacetInstallDelegate 
     implements IDelegate 
@@ -39,7 +38,7 @@ public final class WlsUtilityFacetInstallDelegate
             ProgressMonitorUtil.worked(monitor, 1);
             
             // Install Workshop j2ee Library validation builder
-            J2EELibraryToolsFramework.installValidationBuilder(project.getProject());
+            J2EELibraryToolsFramework.installValidationBuilder(project);
             
             ProgressMonitorUtil.worked(monitor, 1);
         } finally {

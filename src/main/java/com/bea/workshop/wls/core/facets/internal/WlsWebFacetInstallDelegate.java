@@ -78,7 +78,7 @@ public final class WlsWebFacetInstallDelegate implements IDelegate
             // Install the builder for validation of web libraries.
             {
                 // Installs the builder that validates web library references.
-                J2EELibraryToolsFramework.installValidationBuilder( project.getProject() );
+                J2EELibraryToolsFramework.installValidationBuilder( project );
             }
 
             ProgressMonitorUtil.worked( monitor, 1 );
