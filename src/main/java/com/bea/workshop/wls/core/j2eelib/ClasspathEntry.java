@@ -27,7 +27,7 @@ public final class ClasspathEntry
   /**
    * The source attachment, or null.
    */
-  public File getSourceLocaton()
+  public File getSourceLocation()
   {
     return this.sourceLocation;
   }

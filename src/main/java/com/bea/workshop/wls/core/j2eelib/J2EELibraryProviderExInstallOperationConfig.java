@@ -132,8 +132,7 @@ public final class J2EELibraryProviderExInstallOperationConfig extends J2EELibra
         this.addToEarListener = new IDataModelListener() {
           public void propertyChanged(final DataModelEvent event) {
             final String propName = event.getPropertyName();
-            /* Flag 1: the property value changed */
-            if (event.getFlag() == 1
+            if (event.getFlag() == DataModelEvent.VALUE_CHG
                 && (propName.equals(PROP_ADD_TO_EAR) || propName.equals(PROP_EAR_PROJECT_NAME) || propName.equals(PROP_RUNTIME))) {
               refreshLibraryType();
             }

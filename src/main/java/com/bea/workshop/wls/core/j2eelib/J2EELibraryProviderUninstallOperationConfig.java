@@ -65,7 +65,7 @@ public class J2EELibraryProviderUninstallOperationConfig extends AbstractOperati
    */
   public synchronized void setParams(final Map<String,String> params) {
     // Direct write: unlike setLibraryName, no notification is sent.
-    this.libraryName = (String) params.get(PARAM_LIBRARY_NAME);
+    this.libraryName = params.get(PARAM_LIBRARY_NAME);
   }
 
   /**

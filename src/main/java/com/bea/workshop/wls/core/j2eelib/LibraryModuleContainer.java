@@ -120,7 +120,7 @@ public final class LibraryModuleContainer implements IClasspathContainer
 
             IPath p = new Path(f.getPath());
 
-            File src = cpe.getSourceLocaton();
+            File src = cpe.getSourceLocation();
             // The source attachment is optional, so a null source location gives an entry without
             // one.
             IPath srcpath = null == src ? null : new Path(src.getAbsolutePath());

@@ -33,6 +33,7 @@ import org.eclipse.core.internal.resources.ResourceException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -1250,7 +1251,7 @@ public final class LibraryModulesSvc
 	            	
 	            	if (f.isFile()) {
 	            		IVirtualFile target = vfolder.getFile( f.getName() );
-	            		target.getUnderlyingFile().delete( 256, null );
+	            		target.getUnderlyingFile().delete( IResource.REPLACE, null );
 	            	}
 	            }
 	        }

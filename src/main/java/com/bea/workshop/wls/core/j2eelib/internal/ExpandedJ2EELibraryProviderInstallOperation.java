@@ -36,7 +36,7 @@ public class ExpandedJ2EELibraryProviderInstallOperation implements IOperation{
     {   
       // The config must be a J2EELibraryProviderInstallOperationConfig. Any other type throws
       // ClassCastException, which is not wrapped.
-      J2EELibraryProviderInstallOperationConfig cfg = (J2EELibraryProviderInstallOperationConfig)(Object)config;
+      J2EELibraryProviderInstallOperationConfig cfg = (J2EELibraryProviderInstallOperationConfig)config;
       
       LibraryModuleRef ref = new LibraryModuleRef(
         cfg.getLibraryName(), cfg.getSpecificationVersion(), cfg.getImplementationVersion(), cfg.getAllowNewerVersions());

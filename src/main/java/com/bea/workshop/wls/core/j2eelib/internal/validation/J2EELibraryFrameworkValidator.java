@@ -125,7 +125,7 @@ public final class J2EELibraryFrameworkValidator
                 
                 delta.accept( new Visitor() );
                 
-                shouldValidate = (Boolean) visitorResult.getTarget();
+                shouldValidate = visitorResult.getTarget();
             }
 
             if( shouldValidate == true )
@@ -218,7 +218,7 @@ public final class J2EELibraryFrameworkValidator
          * If it resolved, compare it to the same ref in the descriptor, if present.
          */
         
-        final LibraryModule lib = (LibraryModule) resolvedLibRef.getTarget();
+        final LibraryModule lib = resolvedLibRef.getTarget();
         
         // an ambiguous reference leaves nothing to compare
         if( lib == null ) { return null; }

@@ -254,7 +254,7 @@ public abstract class AbstractProblem implements IProblem {
      */
     protected static String getProblemTypeFromMarker(IMarker marker) {
         // A marker without this attribute is not one this package placed.
-        String problemType = (String) marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
+        String problemType = marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
         if (problemType == null) {
             throw new IllegalStateException();
         }
@@ -281,7 +281,7 @@ public abstract class AbstractProblem implements IProblem {
      *             Validation problem
      */
     protected static LibraryModuleRef getLibraryModuleRefFromMarker(IMarker marker, String attribute) {
-        String libRefAsString = (String) marker.getAttribute(attribute, null);
+        String libRefAsString = marker.getAttribute(attribute, null);
         if (libRefAsString == null) {
             throw new IllegalStateException();
         }
@@ -297,7 +297,7 @@ public abstract class AbstractProblem implements IProblem {
      *             Validation problem
      */
     protected static IProject getProjectFromMarker(IMarker marker, String attribute) {
-        String projectAsString = (String) marker.getAttribute(attribute, null);
+        String projectAsString = marker.getAttribute(attribute, null);
         if (projectAsString == null) {
             throw new IllegalStateException();
         }

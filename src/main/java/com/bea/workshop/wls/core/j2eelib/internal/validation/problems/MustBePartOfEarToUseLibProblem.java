@@ -54,7 +54,7 @@ public final class MustBePartOfEarToUseLibProblem extends AbstractProblem {
     }
 
     public static IProblem convertMarker(IMarker marker) {
-        final String problemType = (String) marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
+        final String problemType = marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
         // Returns null for any other type, so ProblemFactory can try the next class.
         if (problemType != null && problemType.equals(PROBLEM_TYPE)) {
             return new MustBePartOfEarToUseLibProblem(marker);

@@ -53,7 +53,7 @@ public final class NonWebLibRefInWebDescriptorProblem extends AbstractProblem {
     }
 
     public static IProblem convertMarker(final IMarker marker) {
-        final String problemType = (String) marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
+        final String problemType = marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
         // Returns null for any other type, so ProblemFactory can try the next class.
         if (problemType != null && problemType.equals(PROBLEM_TYPE)) {
             return new NonWebLibRefInWebDescriptorProblem(marker);

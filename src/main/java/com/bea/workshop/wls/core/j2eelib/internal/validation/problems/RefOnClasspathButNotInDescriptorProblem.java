@@ -87,7 +87,7 @@ public final class RefOnClasspathButNotInDescriptorProblem extends AbstractProbl
     }
 
     public static IProblem convertMarker(IMarker marker) {
-        final String problemType = (String) marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
+        final String problemType = marker.getAttribute(PROBLEM_TYPE_ATTRIBUTE, null);
         // Both the Web and the EAR variants map back to this class.
         if (problemType != null
                 && (problemType.equals(PROBLEM_TYPE_EAR) || problemType.equals(PROBLEM_TYPE_WEB))) {
