@@ -350,14 +350,12 @@ public final class FacetMigrator {
      */
     private Object createActionConfig(IFacetedProject facetedProject, IProjectFacetVersion facetVersion,
                                       FacetMigrationAction.ActionType facetAction, MultiStatus status) {
-        Object actionObject = null;
         try {
             // The action definition depends on the project's current facets. The config object is
             // created with the project name.
             IActionDefinition actionDef =
                 facetVersion.getActionDefinition(facetedProject.getProjectFacets(), facetAction.getActionType());
-            actionObject = actionDef.createConfigObject(facetVersion, facetedProject.getProject().getName());
-            return actionObject;
+            return actionDef.createConfigObject(facetVersion, facetedProject.getProject().getName());
         } catch (CoreException ce) {
             status.merge(ce.getStatus());
             LoggingService.logException("com.bea.workshop.wls.core", ce);

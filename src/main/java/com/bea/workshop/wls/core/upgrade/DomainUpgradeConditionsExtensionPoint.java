@@ -49,7 +49,7 @@ public final class DomainUpgradeConditionsExtensionPoint {
 		if( conditions == null ) {
 			List<IDomainUpgradeCondition> list = new ArrayList<IDomainUpgradeCondition>();
 			for( PluginUtil.ClassInfo clinfo : readExtensions() ) {
-				IDomainUpgradeCondition condition = (IDomainUpgradeCondition) 
+				IDomainUpgradeCondition condition = 
 					PluginUtil.instantiate(clinfo.pluginId, clinfo.className, IDomainUpgradeCondition.class);
 				// A null from instantiate drops only that contribution; the other conditions are
 				// still loaded.
