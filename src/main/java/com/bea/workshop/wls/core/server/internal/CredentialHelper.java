@@ -192,8 +192,7 @@ public class CredentialHelper {
         if ( bootPropFile.exists() && lastModifiedDate == bootPropFile.lastModified() ) {
             return this;
         }
-        CredentialHelper result = new CredentialHelper(this.server,this.weblogicPath,domainPath,serverName);
-        return result;
+        return new CredentialHelper(this.server,this.weblogicPath,domainPath,serverName);
     }
     
     public CredentialInfo getCredential() {

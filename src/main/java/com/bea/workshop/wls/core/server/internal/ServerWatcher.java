@@ -569,13 +569,13 @@ class ServerWatcher implements Runnable, IDebugEventSetListener
 	        		// counts as not connected.
 	        		int code = validateStatus.getCode();
 	        		
-	        		if (code == 5002)
+	        		if (code == ErrorCode.ERR_CONN_AUTH)
 	        			newState = SERVER_STATE_AUTH_ERR;
-	        		else if (code == 5003)
+	        		else if (code == ErrorCode.ERR_CONN_DOMAIN_MISMATCHED)
 	        			newState = SERVER_STATE_MISMATCHED;
-	        		else if (code == 5004)
+	        		else if (code == ErrorCode.ERR_CONN_SERVER_MISMATCHED)
 	        			newState = SERVER_STATE_MISMATCHED;
-	        		else if (code == 5001)
+	        		else if (code == ErrorCode.ERR_CONN_DRIVER)
 		            	newState = SERVER_STATE_DRIVER_ERR;
 	        		else
 	        			newState = SERVER_STATE_NOT_CONNECTED; // the server is up and you can ping it, but not able to talk to mbean server

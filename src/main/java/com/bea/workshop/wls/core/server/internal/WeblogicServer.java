@@ -526,8 +526,7 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
                 
                 CorePlugin.getLevelLog().log(CorePlugin.createErrorStatus(msg));
                 
-                final String msg1 = msg2;
-                final IStatus status = CorePlugin.createErrorStatus(msg1);
+                final IStatus status = CorePlugin.createErrorStatus(msg2);
                 Display.getDefault().syncExec(new Runnable()
                 {
                     public void run()
@@ -759,8 +758,8 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
     /** True if the config file should be used to lookup server information (host, port, name). */
     public boolean isConfigFileUsed()
     {
-        String useCoonfig = getAttribute(ATTR_WEBLOGIC_USE_CONFIG_XML, "true");
-        return useCoonfig.equals(Boolean.TRUE.toString());
+        String useConfig = getAttribute(ATTR_WEBLOGIC_USE_CONFIG_XML, "true");
+        return useConfig.equals(Boolean.TRUE.toString());
     }
     
     public void setConfigFileUsed(boolean use)
@@ -821,7 +820,7 @@ public class WeblogicServer extends ServerDelegate implements IWeblogicServer, I
             if(j == MASK_PASSWORD.length)
                 j = 0;
                 
-            chars[i] = (char)(chars[i] ^ (char)MASK_PASSWORD[j]);
+            chars[i] = (char)(chars[i] ^ MASK_PASSWORD[j]);
         }
         
         return new String(chars);

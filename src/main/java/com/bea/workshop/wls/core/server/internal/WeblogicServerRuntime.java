@@ -49,7 +49,7 @@ public class WeblogicServerRuntime extends RuntimeDelegate
 	private static final String PLATFORM_VM_LOCATION    = "JAVA_HOME";
 	private static final String WORKSPACE_DEFAULT_JRE   = "org.eclipse.jdt.launching.JRE_CONTAINER";
 
-	private static final Properties JAR_PATHS_PROP = initalizeJarPathsProperties();
+	private static final Properties JAR_PATHS_PROP = initializeJarPathsProperties();
 	private static final String WL_PATCH_PROFILE = "wl-patch-profile";
 	
 	// validation
@@ -193,7 +193,7 @@ public class WeblogicServerRuntime extends RuntimeDelegate
 	 * Runs once during class initialisation. The RuntimeException thrown here makes the class
 	 * unusable for the rest of the session.
 	 */
-	private static Properties initalizeJarPathsProperties(  ) {
+	private static Properties initializeJarPathsProperties(  ) {
 		InputStream stream = null;
 		try{
 			stream = WeblogicServerRuntime.class.getClassLoader().

@@ -18,6 +18,7 @@ import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.model.IModuleResourceDelta;
 import org.eclipse.wst.server.core.model.PublishOperation;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 
 /**
  * Base publish step that runs processRootModule for every module in the task model's
@@ -118,12 +119,12 @@ public abstract class WeblogicPublishOperation extends PublishOperation
     }
 
     /**
-     * Kind 1 always counts as changed, whatever its deltas. This relies on getResourceDelta never
+     * An added module always counts as changed, whatever its deltas. This relies on getResourceDelta never
      * returning null.
      */
     protected static boolean hasModuleChanges(IWeblogicModule module)
     {
-        if (module.getKind() == 1)
+        if (module.getKind() == ServerBehaviourDelegate.ADDED)
         {
             return true;
         }

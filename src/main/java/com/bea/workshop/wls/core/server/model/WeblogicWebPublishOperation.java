@@ -24,6 +24,7 @@ import org.eclipse.wst.common.componentcore.resources.IVirtualComponent;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Server;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 
 /**
  * Publish step for web modules, either standalone or as children of a root module. Subclasses
@@ -49,8 +50,8 @@ public abstract class WeblogicWebPublishOperation extends WeblogicPublishOperati
     protected void processRootModule(IWeblogicModule rootModule,
             IProgressMonitor monitor) throws CoreException
     {
-        // Modules of kind 3 are not processed.
-        if (rootModule.getKind() == 3)
+        // Removed modules are not processed.
+        if (rootModule.getKind() == ServerBehaviourDelegate.REMOVED)
         {
             return;
         }
@@ -107,8 +108,8 @@ public abstract class WeblogicWebPublishOperation extends WeblogicPublishOperati
             IWeblogicModule childModule, IProgressMonitor monitor)
             throws CoreException
     {
-        // Modules of kind 3 are not processed.
-        if (childModule.getKind() == 3)
+        // Removed modules are not processed.
+        if (childModule.getKind() == ServerBehaviourDelegate.REMOVED)
         {
             return;
         }

@@ -376,7 +376,7 @@ public class FileUtil
    * @param dir
    * @throws CoreException
    */
-  public static void thrust( File dir )
+  public static void recreate( File dir )
     throws CoreException
   {
     if( dir.exists() )

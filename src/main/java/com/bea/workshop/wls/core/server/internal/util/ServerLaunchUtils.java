@@ -313,8 +313,7 @@ public class ServerLaunchUtils {
 	    		String rtPath = folderMap.get(sourcePath);
 	    		if (rtPath.equals("/WEB-INF")) {
 	    			try {
-						URL url = new File(sourcePath).toURL();
-						return url;
+						return new File(sourcePath).toURL();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -351,11 +350,11 @@ public class ServerLaunchUtils {
 				if (cp.getEntryKind() == IClasspathEntry.CPE_CONTAINER) {
 		            IPath containerPath = cp.getPath();
 					String containerName = containerPath.toString();
-					if ( containerName.indexOf((String)("org.eclipse.jst.j2ee.internal.web.container")) >= 0
-						|| containerName.indexOf((String)("org.eclipse.jst.server.core.container")) >= 0
-						|| containerName.indexOf((String)("org.eclipse.jdt.launching.JRE_CONTAINER")) >= 0
-			            || containerName.indexOf((String)("com.bea.workshop")) >= 0
-			            || containerName.indexOf((String)("com.bea.wlp")) >= 0
+					if ( containerName.indexOf("org.eclipse.jst.j2ee.internal.web.container") >= 0
+						|| containerName.indexOf("org.eclipse.jst.server.core.container") >= 0
+						|| containerName.indexOf("org.eclipse.jdt.launching.JRE_CONTAINER") >= 0
+			            || containerName.indexOf("com.bea.workshop") >= 0
+			            || containerName.indexOf("com.bea.wlp") >= 0
 			            || containerName.indexOf(J2EE_CP) >= 0
 			            || containerName.indexOf(OBSOLETE_J2EE_CP) >= 0) {
 
