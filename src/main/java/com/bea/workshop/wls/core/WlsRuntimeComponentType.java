@@ -17,7 +17,7 @@ public final class WlsRuntimeComponentType
 {
   public static final String ID = "com.bea.weblogic";
   public static final IRuntimeComponentType INSTANCE = 
-    RuntimeManager.getRuntimeComponentType("com.bea.weblogic");
+    RuntimeManager.getRuntimeComponentType(ID);
   public static final IRuntimeComponentVersion VERSION_9_2 = 
     INSTANCE.getVersion("9.2");
   public static final IRuntimeComponentVersion VERSION_10_0 = 

@@ -141,12 +141,12 @@ public final class WlsRuntimeSpy
     extensionsLoaded = true;
     
     for (IConfigurationElement element : PluginUtil.getTopLevelElements(
-      PluginUtil.findExtensions("com.bea.workshop.wls.core", "wlsRuntimeLifecycleListener"))) {
+      PluginUtil.findExtensions("com.bea.workshop.wls.core", EXTENSION_POINT_ID))) {
       String pluginId = element.getContributor().getName();
-      if (element.getName().equals("listener"))
+      if (element.getName().equals(EL_LISTENER))
       {
         try {
-          String clname = PluginUtil.findRequiredAttribute(element, "class");
+          String clname = PluginUtil.findRequiredAttribute(element, ATTR_CLASS);
           IListener listener = PluginUtil.instantiate(pluginId, clname, 
             IListener.class);
           // An extension with a missing attribute or a class that cannot be instantiated is
@@ -154,7 +154,7 @@ public final class WlsRuntimeSpy
           if (listener == null) {
             throw new PluginUtil.InvalidExtensionException();
           }
-          String eventTypes = PluginUtil.findRequiredAttribute(element, "eventTypes");
+          String eventTypes = PluginUtil.findRequiredAttribute(element, ATTR_TYPES);
           // eventTypes is comma separated, trimmed and case-insensitive. An unknown name is logged
           // and skipped while the valid names still register.
           for (String segment : eventTypes.split(",")) {

@@ -122,7 +122,7 @@ public final class WlsRuntimeUtil
    */
   public static IPath createWebLogicVarPath(IPath path)
   {
-    return new Path("WEBLOGIC_HOME").append(path);
+    return new Path(WEBLOGIC_HOME_CP_VARIABLE).append(path);
   }
   
   /**
@@ -167,8 +167,8 @@ public final class WlsRuntimeUtil
       created.setLocation(new Path(wlhome.getAbsolutePath()));
       
       IStatus validationResult = created.validate(null);
-      // Severity 4 is IStatus.ERROR; warnings still let the runtime be saved.
-      if (validationResult.getSeverity() == 4) {
+      // Warnings still let the runtime be saved.
+      if (validationResult.getSeverity() == IStatus.ERROR) {
         throw new CoreException(validationResult);
       }
       created.save(true, null);
