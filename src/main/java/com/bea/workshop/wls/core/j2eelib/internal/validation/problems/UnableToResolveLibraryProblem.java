@@ -103,7 +103,7 @@ public final class UnableToResolveLibraryProblem extends AbstractProblem {
 
     @Override
     public int getSeverity() {
-        return 2;
+        return IMarker.SEVERITY_ERROR;
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class WebLibRefInNonWebProjectProblem extends AbstractProblem {
 
     @Override
     public int getSeverity() {
-        return 2;
+        return IMarker.SEVERITY_ERROR;
     }
 
     @Override
