@@ -36,12 +36,12 @@ public class RuntimeMigrationDataModelOperation extends AbstractDataModelOperati
   public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {    
     // A selected server takes precedence over the selected runtime, which is read only when no
     // server is set.
-    IServer selectedServer = (IServer)model.getProperty("IRuntimeMigrationDataModelProperties.SELECTED_SERVER"); //$NON-NLS-1$
+    IServer selectedServer = (IServer)model.getProperty(IRuntimeMigrationDataModelProperties.SELECTED_SERVER);
     try{
       if(selectedServer != null){
-        return new FacetMigrator().migrateProjects((Set)model.getProperty("IRuntimeMigrationDataModelProperties.PROJECTS"),selectedServer, monitor); //$NON-NLS-1$
+        return new FacetMigrator().migrateProjects((Set)model.getProperty(IRuntimeMigrationDataModelProperties.PROJECTS),selectedServer, monitor);
       }else{
-        return new FacetMigrator().migrateProjects((Set)model.getProperty("IRuntimeMigrationDataModelProperties.PROJECTS"),(IRuntime)model.getProperty("IRuntimeMigrationDataModelProperties.SELECTED_RUNTIME"), monitor); //$NON-NLS-1$ //$NON-NLS-2$
+        return new FacetMigrator().migrateProjects((Set)model.getProperty(IRuntimeMigrationDataModelProperties.PROJECTS),(IRuntime)model.getProperty(IRuntimeMigrationDataModelProperties.SELECTED_RUNTIME), monitor);
       }
     }catch(CoreException ce){
       // CoreException is wrapped to fit the ExecutionException signature. The message is empty, so

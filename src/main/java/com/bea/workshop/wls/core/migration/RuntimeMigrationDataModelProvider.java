@@ -16,9 +16,9 @@ public final class RuntimeMigrationDataModelProvider extends
 		// Adds to the superclass's property names instead of replacing them, so base properties
 		// stay valid.
 		Set propertyNames = super.getPropertyNames();
-		propertyNames.add("IRuntimeMigrationDataModelProperties.PROJECTS"); //$NON-NLS-1$
-		propertyNames.add("IRuntimeMigrationDataModelProperties.SELECTED_RUNTIME"); //$NON-NLS-1$
-		propertyNames.add("IRuntimeMigrationDataModelProperties.SELECTED_SERVER"); //$NON-NLS-1$
+		propertyNames.add(PROJECTS);
+		propertyNames.add(SELECTED_RUNTIME);
+		propertyNames.add(SELECTED_SERVER);
 
 		return propertyNames;
 	}
