@@ -36,7 +36,7 @@ public abstract class WeblogicPublishOperation extends PublishOperation
 
     public int getKind()
     {
-        return 2;
+        return REQUIRED;
     }
 
     @SuppressWarnings("deprecation")

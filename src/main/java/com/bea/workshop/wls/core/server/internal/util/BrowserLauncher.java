@@ -93,7 +93,7 @@ public class BrowserLauncher
       // Ensure Windows binary platform
       String os = System.getProperty( "os.name" );
       // A missing "os.name" property counts as non-Windows.
-      if( os != null && os.startsWith( "Windows" ) )
+      if( os != null && os.startsWith( WIN_ID ) )
         return true;
       else
         return false;
